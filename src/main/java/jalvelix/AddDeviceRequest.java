@@ -1,0 +1,17 @@
+package jalvelix;
+
+public abstract class AddDeviceRequest extends ApiResultRequest<DeviceEntity> {
+
+    /**
+     * The body is posted as given, so the caller must supply valid JSON.
+     */
+    public AddDeviceRequest(String body) {
+        addPostBody(body);
+        addPath("device/addir?key=default");
+    }
+
+    @Override
+    public void onResult(String s) {
+        deliverResult(new GsonHelper().fromJson(s, DeviceEntity.class));
+    }
+}

@@ -1,0 +1,13 @@
+package jalvelix;
+
+public abstract class GetDeviceRequest extends ApiResultRequest<DeviceEntity> {
+    public GetDeviceRequest(String uuid) {
+        // The type query parameter is always 0 for this call.
+        addPath(String.format("device/get/%s?key=default&type=%d", uuid, 0));
+    }
+
+    @Override
+    public void onResult(String s) {
+        deliverResult(new GsonHelper().fromJson(s, DeviceEntity.class));
+    }
+}

@@ -1,0 +1,18 @@
+package jalvelix;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+public abstract class GetGroupMemberListRequest extends ApiResultRequest<ArrayList<GroupMember>> {
+    public GetGroupMemberListRequest() {
+        addPath("groupmember/get?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        // The TypeToken keeps the generic element type so Gson builds GroupMember items.
+        deliverResult(new GsonHelper().fromJson(result, new TypeToken<ArrayList<GroupMember>>() {
+        }.getType()));
+    }
+}
