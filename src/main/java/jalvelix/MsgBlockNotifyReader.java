@@ -17,7 +17,31 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     private final String logTag2 = "MsgBlockNotifyReader";
 
 
-    public IrLearnAck readRawString() {
+    // Named readers of the notify fields, each over the tagged reader its writer matches.
+    public String readHexId() { return readHexStringTag1(); }
+    public int readEid() { return readShortTag64(); }
+    public int readWord() { return readShortTag5(); }
+    public int readNumber() { return readIntTag6(); }
+    public String readText() { return readRawStringTag2(); }
+    public String readIdString() { return readStringByTag(); }
+    public String readDeviceHexId() { return readHexStringTag3(); }
+    public String readDeviceId() { return readUuidTag3(); }
+    public int readFeatureId() { return readShortTag80(); }
+    public String readMethodName() { return readStringTag39(); }
+    public int readProductId() { return readIntTag38(); }
+    public String readModel() { return readStringTagMinus112(); }
+    public String readManufacturer() { return readStringTagMinus111(); }
+    public byte[] readBytes() { return readBytesTag4(); }
+    public int[] readAttrs() { return readIntArrayTag69(); }
+    public int[] readRfData() { return readIntArrayTag71(); }
+    public int[] readZigbeeInfo() { return readIntArrayTag72(); }
+    public int[] readEndpoint() { return readIntArrayTag84(); }
+    public int[] readProtocolInfo() { return readIntArrayTag93(); }
+    public int[] readAttrInfo() { return readIntArrayTag94(); }
+    public int readUByte() { return readUnsignedByte(); }
+    public int readSubStatus() { return readUnsignedByte(); }
+
+    public IrLearnAck readIrLearnAck() {
         int smid = getLength16();
         ILogR.D(logTag2, "readNotifyIrDataLearned", String.format("%02x", peekTag()));
         byte[] ird = readBytesTag9();
@@ -50,7 +74,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         return null;
     }
 
-    public AttrStatesMap readLenString() {
+    public AttrStatesMap readCounter() {
         MsgBlockReader reader = this;
         int objId = reader.readShortTag64();
         ILogR.D(logTag2, "");
@@ -79,9 +103,9 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
         return null;
     }
 
-    public DeviceInfo readHexStringShortLen() {
+    public WifiDeviceInfo readWifiDeviceInfo() {
 
-        DeviceInfo di = new DeviceInfo();
+        WifiDeviceInfo di = new WifiDeviceInfo();
         //devName, deviceid, mac, dtype
         String devName1 = readHexStringTag1();
         String deviceid3 = readStringByTag();
@@ -96,7 +120,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
     }
 
-    public SelfTestReply readHexStringByteLen() {
+    public SelfTestReply readSelfTestReply() {
         SelfTestReply stReply = new SelfTestReply();
         stReply.setSuccess(true);
 
@@ -136,7 +160,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
     private Object lock = new Object();
 
-    public void checkItemCfm(ItemCfmListener itemCfmListener) {
+    public void registerItemCfmListener(ItemCfmListener itemCfmListener) {
         MsgBlockNotifyReader reader = this;
         int irpId = reader.getLength16();
         IoTSmart smart = (IoTSmart) AppContext.getDb().getItem(SmartDeviceRecord.class, IoTSmart.class, "smid", irpId);
@@ -275,7 +299,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     switch(report_options_g[i]) {
                         case 32:
                             ILogR.D(logTag2, "readStateReport:hasReportGoogle");
-                            reader.skipReportTag();
+                            reader.skipTag();
                             String reportG = reader.readRawStringTag2();
                             break;
                     }
@@ -320,7 +344,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
     }
 
-    public synchronized void syncNotifyStateDeviceEid(StateEventListener def, AckStatusCallback callback) {
+    public synchronized void readAttrState(StateEventListener def, AckStatusCallback callback) {
         MsgBlockNotifyReader reader = this;
         String cmdid = reader.readHexStringTag1();
         String eid = reader.readHexStringTag1();

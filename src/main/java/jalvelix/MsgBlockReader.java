@@ -42,6 +42,19 @@ public class MsgBlockReader extends MsgBlockReader2 {
         return false;
     }
 
+    /**
+     * Reads a received block: long when it has the 11-byte long header, short otherwise.
+     */
+    public static MsgBlockReader unpack(byte[] block) {
+        MsgBlockReader reader = new MsgBlockReader();
+        if (block.length >= 11) {
+            reader.parseLongBlock(block);
+        } else {
+            reader.bytesToInt(block);
+        }
+        return reader;
+    }
+
     // Short block: payload starts right after the 5-byte header.
     public void bytesToInt(byte[] block) {
         this.totalLength = block.length;

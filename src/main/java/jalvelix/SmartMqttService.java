@@ -163,7 +163,7 @@ public abstract class SmartMqttService extends BaseSmartService {
             }
             case 13: {
                 messageReader.setBlock( changeRequestSN, len,  byte_index, payload);
-                messageReader.parseBlock();
+                messageReader.parseLongBlock(payload);
                 switch (subCmdType) {
                     case -64: {
                         switch (action) {
@@ -510,7 +510,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                             FeatureMethodRequestCallback reqCallback = holder.getCallback();
                                             byte callbackType = messageReader.readByte();
                                             if (callbackType == 0){
-                                                messageReader.readFeatureMethodCallback(reqCallback);
+                                                messageReader.fillFieldsFrom(reqCallback);
                                             } else if (callbackType == 1) {
                                                 JsonPayload params = new JsonPayload();
                                                 params.reset();
@@ -549,7 +549,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     JsonPayload recordParams = new JsonPayload();
                                     FeatureRecord initialRecord = new FeatureRecord();
 
-                                    while (messageReader.readStateEventValue(initialRecord)) {
+                                    while (messageReader.readFeatureInfoInto(initialRecord)) {
 
                                         recordParams.reset();
                                         initialRecord.setDevId(deviceId);

@@ -1,0 +1,10 @@
+package rogo.iot.module.rogocore.sdk.callback;
+
+import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
+
+public interface DiscoverySmartDeviceCallback {
+
+    void onSmartDeviceFound(IoTDirectDeviceInfo device);
+
+    void onSmartDeviceRemove(String address);
+}

@@ -1,0 +1,8 @@
+package rogo.iot.module.rogocore.sdk.define;
+
+public enum IoTAckStatus {
+    Delivered,
+    RepliedStatusSuccess,
+    RepliedStatusFailure,
+    Timeout
+}

@@ -1,0 +1,12 @@
+package rogo.iot.module.rogocore.sdk.entity;
+
+public interface IoTFeatureEntity {
+
+    String getDevId();
+
+    int getId();
+
+    String getName();
+
+    String getState();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform module the SDK is built on (not served by any registry).
+package rogo.iot.module.platform.callback;
+
+@FunctionalInterface
+public interface SuccessStatus {
+    void onStatus(boolean status);
+}
