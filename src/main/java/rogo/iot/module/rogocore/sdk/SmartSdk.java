@@ -54,6 +54,8 @@ public class SmartSdk {
     }
 
     private static CoreService service;
+    private static StateEventListener deviceListener;
+    private static ServiceStatusListener statusListener;
     private static String sessionId;
     private static LocationHandler locationHandler;
     private static GroupHandler groupHandler;
@@ -85,6 +87,8 @@ public class SmartSdk {
         configZigbeeDeviceHandler = new ConfigZigbeeDeviceHandlerImpl(service);
         discoveryHandler = new DiscoveryHandlerImpl(service);
         localDevHandler = new LocalDeviceHandlerImpl(service);
+        service.setDeviceListener(deviceListener);
+        service.setStatusListener(statusListener);
         service.signIn(config.token);
         service.run();
     }
@@ -100,12 +104,21 @@ public class SmartSdk {
         return sessionId;
     }
 
-    public static void setDeviceListener(StateEventListener listener) {
-        service.setDeviceListener(listener);
+    /**
+     * The app's listeners, kept across starts.
+     */
+    public static synchronized void setDeviceListener(StateEventListener listener) {
+        deviceListener = listener;
+        if (service != null) {
+            service.setDeviceListener(listener);
+        }
     }
 
-    public static void setStatusListener(ServiceStatusListener listener) {
-        service.setStatusListener(listener);
+    public static synchronized void setStatusListener(ServiceStatusListener listener) {
+        statusListener = listener;
+        if (service != null) {
+            service.setStatusListener(listener);
+        }
     }
 
     public static void setCurrentLocation(String locationId) {
