@@ -1,12 +1,14 @@
 package jalvelix;
 
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.callback.SuccessStatus;
 import rogo.iot.module.platform.entity.IoTDirectDeviceInfo;
 import rogo.iot.module.platform.invoking.IoTInvokingParam;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.DiscoverySmartDeviceCallback;
 import rogo.iot.module.rogocore.sdk.callback.FeatureMethodRequestCallback;
 import rogo.iot.module.rogocore.sdk.callback.SuccessStatusCallback;
@@ -28,6 +30,24 @@ public class CoreService extends SmartMqttService {
     public CoreService(String defaultLocationId) {
         this.defaultLocationId = defaultLocationId;
         this.currentLocationId = defaultLocationId;
+    }
+
+    /**
+     * Sends one request (type 10) to the device with this eid; the callback, when given, waits
+     * for the device's ack and reply under the request's sequence. False for an unknown device.
+     */
+    public boolean sendRequest(int eid, int sub, int action, AckStatusCallback callback, Consumer<CommandBuilder> body) {
+        CommandBuilder builder = new CommandBuilder();
+        builder.setSource(getSource());
+        int seq = nextSeq();
+        builder.begin((byte) 10, (byte) sub, (byte) action, seq);
+        body.accept(builder);
+        byte[] payload = builder.build();
+        if (callback != null) {
+            callback.setPayload(payload);
+            registerCallback(seq, callback);
+        }
+        return sendPayload(eid, payload, false);
     }
 
     public DataService getDataService() {
