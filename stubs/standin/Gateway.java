@@ -52,6 +52,8 @@ public class Gateway {
     public Gateway(String partnerId, String userId) {
         this.partnerId = partnerId;
         this.userId = userId;
+        GatewayDevices.install(this);
+        GatewayControl.install(this);
         client.connect("gateway", "local", partnerId, "", "");
         client.subcribeTopic(TOPIC_PREFIX + "/" + partnerId + "/dev/+", new rogo.iot.module.platform.mqtt.IoTMqttSubcribeCallback() {
             @Override
@@ -63,6 +65,8 @@ public class Gateway {
             public void onSubcribeError(String topic, String message) {
             }
         });
+        GatewayFeatures.attach(this);
+        GatewayZigbee.attach(this);
     }
 
     /** Sets what the device does on a request with this sub-command and action, after its ack. */

@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.callback.RequestCallback;
 import rogo.iot.module.platform.entity.IoTAccessoryUsbDevice;
 import rogo.iot.module.platform.entity.IoTElementInfo;
 import rogo.iot.module.rogocore.basesdk.define.IoTProductId;
+import rogo.iot.module.rogocore.sdk.callback.AckStatusCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.CheckListDeviceAvailableCallback;
 import rogo.iot.module.rogocore.sdk.callback.PairZigbeeDeviceCallback;
@@ -40,6 +42,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 	CoreService gateway;
 	PairZigbeeDeviceCallback pairCallback;
 	AckReplyCallback pairTask;
+	AckStatusCallback setupTimer;
 	int statusCode;
 
 	public ConfigZigbeeDeviceHandlerImpl(CoreService gateway) {
@@ -261,26 +264,107 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
 	@Override
 	public void cancelSetupDevice() {
-		// Stops both the list check and the pairing task, but leaves pairCallback in place.
+		// Stops the list check, the pairing task and a quick setup's timeout, but leaves
+		// pairCallback in place.
 		cancelCheckZigbeeGatewayAvailable();
 		if(pairTask!= null){
 			gateway.removeAckCallback(pairTask);
 			pairTask = null;
 		}
+		if(setupTimer!= null){
+			gateway.removeAckCallback(setupTimer);
+		}
 	}
 
+	/**
+	 * Pairs through the root device and syncs the first paired device; one outcome reaches the
+	 * listener: the synced device, or a failure (nothing paired, an unknown device, the sync, or
+	 * timeoutSec running out first, which also stops the pairing).
+	 */
 	@Override
-	public void quickPairZigbeeAndSyncDeviceToCloud(String rootUuid, int mode, int durantion, String partnerId, String modelId, int deviceTypeCode, QuickSetupDeviceCallback listener) {
+	public void quickPairZigbeeAndSyncDeviceToCloud(String rootUuid, int duration, int elementProductId, String groupId, String name, int timeoutSec, QuickSetupDeviceCallback listener) {
+		AtomicBoolean done = new AtomicBoolean();
+		RequestCallback<IoTDevice> outcome = new RequestCallback<IoTDevice>() {
+			@Override
+			public void onSuccess(IoTDevice device) {
+				if (done.compareAndSet(false, true)) {
+					gateway.removeAckCallback(setupTimer);
+					listener.onDeviceSynced(device);
+				}
+			}
+
+			@Override
+			public void onFailure(int errorCode, String what) {
+				if (done.compareAndSet(false, true)) {
+					gateway.removeAckCallback(setupTimer);
+					listener.onFailure(errorCode, what);
+				}
+			}
+		};
+		setupTimer = new AckStatusCallback(timeoutSec * 1000L, 0) {
+			@Override
+			public void onStatus(int ackId, IoTAckStatus status, int code) {
+				stopPairZigbeeDevice(rootUuid);
+				outcome.onFailure(-1, "setup timed out");
+			}
+		};
+		gateway.getAckManager().register("quickSetup", setupTimer);
+		startPairZigbeeDevice(rootUuid, duration, 1, new PairZigbeeDeviceCallback() {
+			@Override
+			public void onPairingStatus(int status) {
+				listener.onPairingStatus(status);
+			}
+
+			@Override
+			public void onPairedDevice(IoTPairedZigbeeDevice device) {
+				syncDeviceToCloud(rootUuid, device, name, groupId, elementProductId, outcome);
+			}
+
+			@Override
+			public void onPairedDevice(IoTPairedZ2mDevice device) {
+				syncDeviceToCloud(rootUuid, device, name, groupId, elementProductId, outcome);
+			}
+
+			@Override
+			public void onPairedUnknownDevice(String ieeeAddr, String deviceName, String manufacturer) {
+				outcome.onFailure(-1, "unknown device " + ieeeAddr);
+			}
+
+			@Override
+			public void onNotDevicePaired() {
+				outcome.onFailure(-1, "no device paired");
+			}
+		});
 	}
 
 	@Override
 	public void addUsbDongleZigbeeDevice(String rootUuid, IoTAccessoryUsbDevice device, RequestCallback<IoTDevice> callBack) {
 		DeviceEntity host =(DeviceEntity) AppContext.getDataStore().getItem(DeviceEntity.class, "uuid",rootUuid);
 		ProductModel productModel = (ProductModel) AppContext.getDataStore().getItem(ProductModel.class, "modelId",device.getProductId());
-		// Only the not-found case reports back; a found host and model currently produce no
-		// callback.
+		// A found host and model give a device of the model's defaults behind the host, synced
+		// like a paired one.
 		if(host==null || productModel==null) {
 			callBack.onFailure(-1, "not found model or host device");
+		}else {
+			DeviceEntity syncEntity = DeviceInfoFactory.createDevice(null, productModel);
+			syncEntity.setRootUuid(rootUuid);
+			syncEntity.setLabel(productModel.getName());
+			syncEntity.setFeatures(productModel.getAttrs());
+			syncEntity.setLocationId(gateway.getLocationId());
+			syncEntity.setPartnerId(AppConfig.getPreferences().getString("app_partner_id", "RG"));
+			syncEntity.setProductInfos(new int[]{productModel.getManufacturer(), productModel.getDevType(), productModel.getDevSubType()});
+			syncEntity.setCdev(DeviceCategory.ZIGBEE);
+			gateway.syncDevice(syncEntity, new RequestCallback<DeviceEntity>() {
+				@Override
+				public void onSuccess(DeviceEntity variable) {
+					callBack.onSuccess(variable);
+				}
+
+				@Override
+				public void onFailure(int errorCode, String what) {
+					callBack.onFailure(errorCode, what);
+				}
+			});
 		}
 	}
 

@@ -29,16 +29,59 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler
     }
     private final String logTag = "DiscoverySmartDeviceHandler";
 
+    private IoTBleScanHandler passiveScanHandler;
+    private DiscoverySmartDeviceCallback passiveCallback;
+
+    /**
+     * Listens over BLE for unprovisioned wile-direct devices only (no mesh, no LAN), on a scanner
+     * of its own so that stopping it leaves {@link #discovery} running.
+     */
     @Override
     public void discoveryBleWileDirectPassive(DiscoverySmartDeviceCallback callback)
     {
+        passiveCallback = callback;
+        if (passiveScanHandler == null)
+        {
+            passiveScanHandler = IoTPlatform.facBleScanHandler();
+            passiveScanHandler.addCallback(new IoTBleScanCallback()
+            {
+                @Override
+                public void onScanStop()
+                {
+                }
 
+                @Override
+                public void onError(int code, String message)
+                {
+                }
+
+                @Override
+                public void onBleDeviceFound(String address, byte addressType, String name, int rssi, List<UUID> services, Map<String, byte[]> serviceData, Map<Integer, byte[]> manufacturer)
+                {
+                }
+
+                @Override
+                public void onBleDeviceFound(String address, byte addressType, String deviceName, int rssi, byte[] advData)
+                {
+                    DiscoverySmartDeviceCallback callback = passiveCallback;
+                    if (callback != null && advData != null && BleAdvParser.parseServiceUuids(advData).contains(BleUuids.WILEDIRECT_SERVICE_UNPROV_ACTIVE))
+                    {
+                        onWileDirectFound(address, deviceName, rssi, advData, callback);
+                    }
+                }
+            });
+        }
+        passiveScanHandler.scan();
     }
 
     @Override
     public void stopDiscoveryBleWileDirectPassive()
     {
-
+        passiveCallback = null;
+        if (passiveScanHandler != null)
+        {
+            passiveScanHandler.stop();
+        }
     }
 
     @Override
@@ -81,58 +124,7 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler
                         List<UUID> scanServiceUUIDs = BleAdvParser.parseServiceUuids(advData);
                         if (scanServiceUUIDs.contains(BleUuids.WILEDIRECT_SERVICE_UNPROV_ACTIVE))
                         {
-                            ILogR.D(new Object[]{logTag, "found UUID_WILEDIRECT_SERVICE_UNPROV_ACTIVE", address, deviceName});
-                            String productId = null;
-                            // The product id comes from the name if it is a smart-config name,
-                            // then from the name pattern, then from the advertisement bytes, in
-                            // that order.
-                            if(AppContext.isSmartConfigName(deviceName))
-                            {
-                                productId = deviceName;
-                            }
-                            else
-                            {
-                                productId = BleAdvParser.parseProductIdFromName(deviceName);
-                            }
-                            if(productId == null)
-                            {
-                                productId = BleAdvParser.parseProductIdFromAdv(advData,false);
-                            }
-                            if(productId!=null) {
-                                IoTProductModel ioTProductModel = AppContext.findProductModel(productId);
-                                if(ioTProductModel == null)
-                                {
-                                    // These two ids have no model of their own and are mapped to
-                                    // fixed product models; any other unknown id drops the
-                                    // advertisement.
-                                    if( productId.equals("00000000000000f0")) ioTProductModel = AppContext.findProductModel("PLHUANTV01201901");
-                                    else if( productId.equals("00000000000000f1")) ioTProductModel = AppContext.findProductModel("PLHUANTVS01202201");
-                                    if(ioTProductModel == null) {
-                                        return;
-                                    }
-                                }
-                                // The switch has only a default branch, so every protocol of an
-                                // unprovisioned active device is reported the same way.
-                                switch (ioTProductModel.getProtocol()) {
-                                    default:
-                                        // A known address only gets its RSSI refreshed, and the
-                                        // stored object, not a new one, is passed to the callback
-                                        // on every sighting.
-                                        if (discoveredDevices.containsKey(address)) {
-                                            discoveredDevices.get(address).setRssi(rssi);
-                                        } else {
-                                            discoveredDevices.put(address, new IoTDirectDeviceInfo(address, productId, rssi, advData, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTBLE_ACTIVE).updateLabel(ioTProductModel.getName()));
-                                        }
-                                        ILogR.D(new Object[]{logTag, "onSmartConfigDeviceFound", deviceName});
-                                        DiscoveryHandlerImpl.this.callback.onSmartDeviceFound(discoveredDevices.get(address));
-                                        break;
-                                }
-                            }
-                            else
-                            {
-                                ILogR.D(new Object[]{logTag, "not found smart config for name ", deviceName});
-
-                            }
+                            onWileDirectFound(address, deviceName, rssi, advData, DiscoveryHandlerImpl.this.callback);
                         }
                         else
                         {
@@ -190,6 +182,66 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler
             }
         });
         bleScanHandler.scan();
+    }
+
+    /**
+     * Reports an unprovisioned wile-direct advertisement once its product is known; a repeat
+     * sighting refreshes the RSSI of the saved entry.
+     */
+    private void onWileDirectFound(String address, String deviceName, int rssi, byte[] advData, DiscoverySmartDeviceCallback callback)
+    {
+        ILogR.D(new Object[]{logTag, "found UUID_WILEDIRECT_SERVICE_UNPROV_ACTIVE", address, deviceName});
+        String productId = null;
+        // The product id comes from the name if it is a smart-config name,
+        // then from the name pattern, then from the advertisement bytes, in
+        // that order.
+        if(AppContext.isSmartConfigName(deviceName))
+        {
+            productId = deviceName;
+        }
+        else
+        {
+            productId = BleAdvParser.parseProductIdFromName(deviceName);
+        }
+        if(productId == null)
+        {
+            productId = BleAdvParser.parseProductIdFromAdv(advData,false);
+        }
+        if(productId!=null) {
+            IoTProductModel ioTProductModel = AppContext.findProductModel(productId);
+            if(ioTProductModel == null)
+            {
+                // These two ids have no model of their own and are mapped to
+                // fixed product models; any other unknown id drops the
+                // advertisement.
+                if( productId.equals("00000000000000f0")) ioTProductModel = AppContext.findProductModel("PLHUANTV01201901");
+                else if( productId.equals("00000000000000f1")) ioTProductModel = AppContext.findProductModel("PLHUANTVS01202201");
+                if(ioTProductModel == null) {
+                    return;
+                }
+            }
+            // The switch has only a default branch, so every protocol of an
+            // unprovisioned active device is reported the same way.
+            switch (ioTProductModel.getProtocol()) {
+                default:
+                    // A known address only gets its RSSI refreshed, and the
+                    // stored object, not a new one, is passed to the callback
+                    // on every sighting.
+                    if (discoveredDevices.containsKey(address)) {
+                        discoveredDevices.get(address).setRssi(rssi);
+                    } else {
+                        discoveredDevices.put(address, new IoTDirectDeviceInfo(address, productId, rssi, advData, IoTDirectDeviceInfo.TypeConnect.WILEDIRECTBLE_ACTIVE).updateLabel(ioTProductModel.getName()));
+                    }
+                    ILogR.D(new Object[]{logTag, "onSmartConfigDeviceFound", deviceName});
+                    callback.onSmartDeviceFound(discoveredDevices.get(address));
+                    break;
+            }
+        }
+        else
+        {
+            ILogR.D(new Object[]{logTag, "not found smart config for name ", deviceName});
+
+        }
     }
     /**
      * Stores a device the first time its MAC is seen. A repeat report is forwarded only if the

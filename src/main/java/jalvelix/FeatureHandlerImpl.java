@@ -91,7 +91,7 @@ public class FeatureHandlerImpl implements FeatureHandler
     @Override
     public void restartFeatureAddon(String deviceId, int featureId, SuccessStatusCallback callback)
     {
-
+        service.restartFeatureAddon(deviceId, featureId, callback);
     }
 
     @Override

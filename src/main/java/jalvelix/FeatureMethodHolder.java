@@ -9,12 +9,14 @@ import rogo.iot.module.rogocore.sdk.define.IoTAckStatus;
  */
 public class FeatureMethodHolder extends AckStatusCallback {
     private final int methodId;
+    private final String method;
     private final FeatureMethodRequestCallback callback;
     private final String sessionId;
 
-    public FeatureMethodHolder(long timeoutMillis, int methodId, FeatureMethodRequestCallback callback, String sessionId) {
+    public FeatureMethodHolder(long timeoutMillis, int methodId, String method, FeatureMethodRequestCallback callback, String sessionId) {
         super(timeoutMillis, 0);
         this.methodId = methodId;
+        this.method = method;
         this.callback = callback;
         this.sessionId = sessionId;
     }
@@ -33,6 +35,7 @@ public class FeatureMethodHolder extends AckStatusCallback {
 
     @Override
     public void onStatus(int ackId, IoTAckStatus status, int code) {
-        throw new UnsupportedOperationException(CoreService.ISSUE_FEATURES);
+        // Only the timeout reaches a holder; the reply takes it from the ack manager.
+        callback.onFailure(methodId, method);
     }
 }

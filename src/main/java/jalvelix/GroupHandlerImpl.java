@@ -273,14 +273,14 @@ public class GroupHandlerImpl implements GroupHandler
 
     /**
      * Deletes the members one after another in the database callbacks, so a failure stops the
-     * chain. When it reaches the end it reports false, so the delete that follows only runs if
-     * this status is true.
+     * chain and reports false. When it reaches the end it reports true, and the delete that
+     * follows runs.
      */
     public void removeGroupMembers(int index, ArrayList<IoTGroupMember> ioTGroupDevices, SuccessStatus status) {
         if(index>= ioTGroupDevices.size())
         {
             ILogR.D(logTag, "removeLinkedDevice: success ");
-            status.onStatus(false);
+            status.onStatus(true);
             return;
         }
         IoTGroupMember groupMember = ioTGroupDevices.get(index);

@@ -68,6 +68,7 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler
     @Override
     public void requestBleDirectConfig()
     {
+        this.service.getLocalHost().requestBleDirectConfig();
     }
 
     /**

@@ -908,7 +908,7 @@ public abstract class MsgBlockReader2 extends MsgBlockBase{
 
     //readBytes
     public byte readByte() {
-        if (remaining >= 0) {
+        if (remaining > 0) {
             byte result = data[readPos];
             readPos++;
             remaining--;

@@ -35,15 +35,16 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
         if (handler.pairCallback == null) {
             return;
         }
+        // Any single event ends the session, including an unknown or unmatched one; cleared before
+        // the listener runs so that a pairing started from inside the listener is kept.
+        handler.pairCallback = null;
         if (event instanceof PairedProductEvent) {
             final PairedProductEvent event2 = (PairedProductEvent) event;
             final ProductModel productModel = (ProductModel) AppContext.getDataStore().getItem(ProductModel.class, "modelId",
                     event2.getModelId());
             ILogR.D(new Object[]{"ConfigZigbeeHandlerImpl", "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", event2.getNwkAddr(),
                     event2.getModelId(), event2.getVersionCode(), new GsonHelper().toJson(productModel)});
-            // Uses handler.pairCallback, while the other branches use the callback stored at
-            // construction; both are the same listener in one session.
-            handler.pairCallback.onPairedDevice(new IoTPairedZigbeeDevice(event2.getNwkAddr(), event2.getMac(),
+            callback.onPairedDevice(new IoTPairedZigbeeDevice(event2.getNwkAddr(), event2.getMac(),
                     event2.getModelId(), productModel, event2.getVersionCode()));
         } else if (event instanceof UnknownDeviceEvent) {
             final IoTZigbeeDevice device = ((UnknownDeviceEvent) event).getDevice();
@@ -113,9 +114,6 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
                 }
             }
         }
-        // Reached for every event type, so any single event ends the session, including an unknown
-        // or unmatched one.
-        handler.pairCallback = null;
     }
 
     @Override
@@ -124,10 +122,10 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
         // Kept so stopPairZigbeeDevice can pass the last status on to the gateway.
         handler.statusCode = status;
         if (ackStatus == IoTAckStatus.Timeout) {
-            // On timeout pairCallback is used without a null check, so the timeout must not fire
-            // after stopPairZigbeeDevice; removing the task there prevents it.
-            handler.pairCallback.onNotDevicePaired();
+            // Cleared before the listener runs so that a pairing started from inside it is kept;
+            // stopPairZigbeeDevice removes the task, so a stopped session never times out.
             handler.pairCallback = null;
+            callback.onNotDevicePaired();
 
         } else if (ackStatus == IoTAckStatus.RepliedStatusSuccess) {
             // Only statuses 1, 2 and 3 are passed on; other values are dropped.

@@ -715,7 +715,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 messageReader.registerItemCfmListener(new MsgBlockNotifyReader.ItemCfmListener() {
                                     @Override
                                     public void onIrItemCfm(IrCfmRecord irZCfm, int ruleId, int[] ids, int enable) {
-                                        int[] ids1 = AppContext.getDeviceIds(irZCfm.getTargetId());
+                                        int[] ids1 = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
                                         if (enable == 0) {
                                             syncSmartCmdEnable(ids1, ruleId, null);
                                         } else {
@@ -726,7 +726,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     @Override
                                     public void onSensorItemCfm(SensorCfmRecord sensorCfm, int ruleId, int[] ids, int enable) {
 
-                                        int[] ids1 = AppContext.getDeviceIds(sensorCfm.getDevId());
+                                        int[] ids1 = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
                                         if (enable == 0) {
                                             syncSmartCmdDelete(ids1, ruleId, null);
                                         } else {
