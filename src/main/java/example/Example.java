@@ -5,11 +5,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import jalvelix.AppContext;
-import jalvelix.DeviceEntity;
 import jalvelix.ServiceStatusListener;
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.rogocore.sdk.SmartSdk;
+import rogo.iot.module.rogocore.sdk.entity.IoTDevice;
 import rogo.iot.module.rogocore.sdk.entity.IoTGroup;
 import standin.CloudServer;
 import standin.Gateway;
@@ -62,8 +61,8 @@ public class Example {
 
         boolean ok = connected.await(5, TimeUnit.SECONDS) && synced.await(10, TimeUnit.SECONDS);
         System.out.println("Check-sync completed: " + ok);
-        for (Object device : AppContext.getDb().getAll(DeviceEntity.class, DeviceEntity.class)) {
-            System.out.println("  device " + ((DeviceEntity) device).getLabel() + " (" + ((DeviceEntity) device).getProductId() + ")");
+        for (IoTDevice device : SmartSdk.deviceHandler().getUserDevices()) {
+            System.out.println("  device " + device.getLabel() + " (" + device.getProductId() + ")");
         }
         for (IoTGroup group : SmartSdk.groupHandler().getAll()) {
             System.out.println("  group  " + group.getLabel());
