@@ -186,7 +186,7 @@ public class CoreService extends SmartMqttService {
         AckStatusCallback callback = new AckStatusCallback() {
             @Override
             public void onStatus(int ackId, IoTAckStatus ackStatus, int code) {
-                acked.onStatus(ackStatus == IoTAckStatus.RepliedStatusSuccess);
+                if (ackStatus != IoTAckStatus.Delivered) acked.onStatus(ackStatus == IoTAckStatus.RepliedStatusSuccess);
             }
         };
         if (!sendRequest(device.getEid(), SUB_GROUP_MEMBER, action, callback, body)) {
