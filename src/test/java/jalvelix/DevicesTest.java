@@ -87,6 +87,7 @@ class DevicesTest extends SdkTestBase {
         assertEquals("Hall", cloud.get("device", "c-1").getString("label"));
         assertEquals("Left", cloud.get("device", "c-1").getJSONObject("elementInfos").getJSONObject("1").getString("label"));
         assertEquals("Hall", ((IoTDevice) devices.get("c-1")).getLabel());
+        assertTrue(new GsonHelper().toJson(devices.get("c-1")).contains("\"label\":\"Left\""));
 
         Outcome<IoTDevice> grouped = new Outcome<>();
         devices.setDeviceGroup("c-1", "room-2", grouped);

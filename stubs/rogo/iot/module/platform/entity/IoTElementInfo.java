@@ -3,6 +3,7 @@ package rogo.iot.module.platform.entity;
 
 public class IoTElementInfo {
     private int[] attrs;
+    private String label;
 
     public IoTElementInfo() {
     }
