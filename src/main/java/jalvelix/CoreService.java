@@ -213,7 +213,7 @@ public class CoreService extends SmartMqttService {
     public void pingDeviceFeatures(String deviceId, SuccessStatusCallback callback) {
         AckStatusCallback answer = answerTo(callback, false);
         getAckManager().register(deviceId + "pingFeatureList", answer);
-        if (!sendToDevice(deviceId, -15, null, b -> { })) {
+        if (!sendFeatureRequest(deviceId, -15, null, b -> { })) {
             notFound(answer, callback);
         }
     }
@@ -229,7 +229,7 @@ public class CoreService extends SmartMqttService {
         if (holder != null) {
             getAckManager().register(deviceId + "_" + featureId + "_" + method, holder);
         }
-        if (!sendToDevice(deviceId, -16, null, b -> b.writeShortItem80(featureId).writeTextValue(method).writeInvokingValue(param))
+        if (!sendFeatureRequest(deviceId, -16, null, b -> b.writeShortItem80(featureId).writeTextValue(method).writeInvokingValue(param))
                 && holder != null) {
             removeAckCallback(holder);
             callback.onFailure(featureId, method);
@@ -261,7 +261,7 @@ public class CoreService extends SmartMqttService {
     private void requestFeature(String deviceId, int featureId, int action, boolean awaitsReply,
                                 SuccessStatusCallback callback, Consumer<CommandBuilder> body) {
         AckStatusCallback answer = answerTo(callback, awaitsReply);
-        if (!sendToDevice(deviceId, action, answer, b -> {
+        if (!sendFeatureRequest(deviceId, action, answer, b -> {
             b.writeShortItem80(featureId);
             body.accept(b);
         })) {
@@ -270,7 +270,7 @@ public class CoreService extends SmartMqttService {
     }
 
     /** Sends a feature request through the device's root; the body starts with the device's eid. */
-    private boolean sendToDevice(String deviceId, int action, AckStatusCallback callback, Consumer<CommandBuilder> body) {
+    private boolean sendFeatureRequest(String deviceId, int action, AckStatusCallback callback, Consumer<CommandBuilder> body) {
         int[] ids = AppContext.getDeviceIds(deviceId);
         return ids != null && sendRequest(ids[1], -16, action, callback, b -> {
             b.writeShortItem(ids[0]);
