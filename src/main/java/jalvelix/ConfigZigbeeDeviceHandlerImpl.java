@@ -52,18 +52,22 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
 	@Override
 	public void checkZigbeeGatewayAvailable(CheckDeviceAvailableCallback callback) {
-		// Waits up to 5000 ms for a reply with no retries; the callback only hears about a reply,
-		// since onStatus just logs.
+		// Waits up to 5000 ms for a reply with no retries; a reply ends the wait, and no reply
+		// within it is reported as not available.
 		gateway.pingZigbeeNetwork(new AckReplyCallback<DeviceAvailableEvent>(5000L, 0) {
 			@Override
 			public void handleEvent(DeviceAvailableEvent event) {
 				ILogR.D(new Object[]{TAG, "checkNetworkAvailable", event.isAvailable()});
+				gateway.removeAckCallback(this);
 				callback.onDeviceAvailable(event.isAvailable());
 			}
 
 			@Override
 			public void onStatus(int statusCode, IoTAckStatus status, int eventCode) {
 				ILogR.D(new Object[]{TAG, "pingZigbeeNetworkStatus:onStatus", status, "statusCode",eventCode});
+				if (status == IoTAckStatus.Timeout) {
+					callback.onDeviceAvailable(false);
+				}
 			}
 		});
 	}

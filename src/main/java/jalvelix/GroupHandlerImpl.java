@@ -142,21 +142,21 @@ public class GroupHandlerImpl implements GroupHandler
         }
         else
         {
-            boolean not_found = false;
+            boolean not_found = true;
             ArrayList<IoTGroupMember> ioTGroupDeviceArrayList = new ArrayList<>();
-            // The caller is told of a failure before any cleanup, and success may be reported
-            // later, so it can be called twice.
-            callback.onFailure(-99, "the group still has device(s)");
             for(IoTGroupMember ioTGroupDevice: ioTGroupDevices)
             {
-                // Each pass overwrites the flag, so only the last member decides whether cleanup
-                // runs.
-                not_found = AppContext.getDatabase().getItem(DeviceEntity.class, IoTDevice.class, "uuid",ioTGroupDevice.getDeviceId()) ==null;
+                // Any member whose device is still in the database keeps the group.
+                not_found &= AppContext.getDatabase().getItem(DeviceEntity.class, IoTDevice.class, "uuid",ioTGroupDevice.getDeviceId()) ==null;
                 ioTGroupDeviceArrayList.add(ioTGroupDevice);
             }
-            if(not_found)
+            if(!not_found)
             {
-                // Cleanup runs only when the last member's device is gone from the database.
+                callback.onFailure(-99, "the group still has device(s)");
+            }
+            else
+            {
+                // Cleanup runs only when every member's device is gone from the database.
                 // Members are removed one at a time, starting at index 0.
                 removeGroupMembers(0, ioTGroupDeviceArrayList, (SuccessStatus) (status) ->
                 {

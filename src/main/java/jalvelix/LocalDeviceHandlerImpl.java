@@ -31,7 +31,7 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler
     @Override
     public void requestAddZbExternalDevice(String eid, RequestCallback<IoTDevice> requestCallback)
     {
-        // If the host has no specs for this eid, nothing happens and the callback is never called.
+        // If the host has no specs for this eid, the callback hears a failure.
         final IoTDeviceSpecs specInfo = service.getLocalHost().getExtDeviceSpecInfo(eid);
         if(specInfo != null) {
             final DeviceEntity add = DeviceRecordFactory.create(specInfo);
@@ -60,6 +60,10 @@ public class LocalDeviceHandlerImpl implements LocalDevHandler
                     requestCallback.onFailure(errorCode, errorMassage);
                 }
             });
+        }
+        else
+        {
+            requestCallback.onFailure(-1, "no specs for external device " + eid);
         }
     }
 

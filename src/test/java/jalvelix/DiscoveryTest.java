@@ -167,7 +167,7 @@ class DiscoveryTest extends SdkTestBase {
 
         Outcome<IoTDevice> unknown = new Outcome<>();
         local.requestAddZbExternalDevice("99", unknown);
-        assertFalse(unknown.result.isDone());
+        assertEquals("failure -1", unknown.get());
         assertEquals(1, hub.getAddedDevices().size());
 
         // connectMqtt in local mode: OS 128 -> 0x70, the hub MAC, app version, SDK version.

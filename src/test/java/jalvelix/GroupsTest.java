@@ -167,27 +167,34 @@ class GroupsTest extends SdkTestBase {
     void deletingAGroupWithMembers() throws Exception {
         IoTGroup kept = create("Kept", 100, "home");
         addDevice("plug-1", 31, "DQASUB01000101", 241, null);
-        Outcome<IoTGroupMember> bound = new Outcome<>();
-        groups.bindGroupCtlMember(kept.getUuid(), "plug-1", new int[]{1}, bound);
-        assertNotNull(bound.get());
-        Outcome<Boolean> refused = new Outcome<>();
-        groups.delete(kept.getUuid(), refused);
-        assertEquals("failure -99", refused.get());
+        addDevice("plug-2", 32, "DQASUB01000101", 241, null);
+        for (String plug : List.of("plug-1", "plug-2")) {
+            Outcome<IoTGroupMember> bound = new Outcome<>();
+            groups.bindGroupCtlMember(kept.getUuid(), plug, new int[]{1}, bound);
+            assertNotNull(bound.get());
+        }
+        // Only the last member's device is gone: one failure, nothing removed.
+        AppContext.getDb().deleteItems(DeviceEntity.class, "uuid", "plug-2");
+        assertEquals(List.of(-99), deleteAnswers(kept.getUuid()));
         assertNotNull(groups.get(kept.getUuid()));
+        assertEquals(2, groups.getGroupCtlMembers(kept.getUuid()).size());
 
-        // The member's device is gone: -99 first, then its stale members and the group are removed.
+        // Every member's device is gone: the members and then the group are removed, with one answer.
         AppContext.getDb().deleteItems(DeviceEntity.class, "uuid", "plug-1");
-        List<Object> outcomes = new CopyOnWriteArrayList<>();
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        groups.delete(kept.getUuid(), new RequestCallback<Boolean>() {
-            public void onSuccess(Boolean ok) { outcomes.add(ok); done.complete(null); }
-            public void onFailure(int code, String msg) { outcomes.add(code); }
-        });
-        done.get(5, TimeUnit.SECONDS);
-        assertEquals(List.of(-99, true), outcomes);
+        assertEquals(List.of(true), deleteAnswers(kept.getUuid()));
         assertNull(groups.get(kept.getUuid()));
         assertNull(cloud.get("group", kept.getUuid()));
         assertTrue(groups.getGroupCtlMembers(kept.getUuid()).isEmpty());
         assertTrue(cloud.all("groupmember").stream().noneMatch(m -> m.getString("groupId").equals(kept.getUuid())));
+    }
+
+    private List<Object> deleteAnswers(String groupId) throws Exception {
+        List<Object> outcomes = new CopyOnWriteArrayList<>();
+        groups.delete(groupId, new RequestCallback<Boolean>() {
+            public void onSuccess(Boolean ok) { outcomes.add(ok); }
+            public void onFailure(int code, String msg) { outcomes.add(code); }
+        });
+        Thread.sleep(1000);
+        return outcomes;
     }
 }

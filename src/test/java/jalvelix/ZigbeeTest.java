@@ -1,6 +1,7 @@
 package jalvelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -69,9 +71,17 @@ class ZigbeeTest extends SdkTestBase {
 
     @Test
     void gatewayAvailability() throws Exception {
+        List<Boolean> answered = new CopyOnWriteArrayList<>();
         CompletableFuture<Boolean> ping = new CompletableFuture<>();
-        zigbee().checkZigbeeGatewayAvailable(ping::complete);
+        zigbee().checkZigbeeGatewayAvailable(available -> { answered.add(available); ping.complete(available); });
         assertTrue(ping.get(3, TimeUnit.SECONDS));
+        // A silent gateway is reported as not available once the wait ends; the earlier reply stays the only answer.
+        device().setOnline("gw-1", false);
+        CompletableFuture<Boolean> silentPing = new CompletableFuture<>();
+        zigbee().checkZigbeeGatewayAvailable(silentPing::complete);
+        assertFalse(silentPing.get(7, TimeUnit.SECONDS));
+        device().setOnline("gw-1", true);
+        assertEquals(List.of(true), answered);
         assertEquals(List.of(21, 31, 33, 3, 4, 19, 6), List.copyOf(zigbee().getListIotProductSupport("gw-1")));
         assertTrue(zigbee().getListIotProductSupport("nobody").isEmpty());
 
