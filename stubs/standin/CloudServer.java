@@ -52,6 +52,9 @@ public final class CloudServer {
         if (!record.has("uuid")) {
             record.put("uuid", UUID.randomUUID().toString());
         }
+        if (collection.equals("device") && record.optInt("eid") == 0) {
+            record.put("eid", 1 + table(collection).values().stream().mapToInt(r -> r.optInt("eid")).max().orElse(0));
+        }
         table(collection).put(record.getString("uuid"), record);
         return record;
     }

@@ -33,6 +33,7 @@ public class GatewayFeatures {
 
     private final Map<Integer, Feature> table = new ConcurrentHashMap<>();
     private final Map<String, IoTInvokingValue> results = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> lastParams = new ConcurrentHashMap<>();
 
     /** Installs the feature requests' behaviour on the gateway. */
     public static void attach(Gateway gateway) {
@@ -54,6 +55,7 @@ public class GatewayFeatures {
             String method = r.reader.readMethodName();
             JsonPayload params = new JsonPayload();
             r.reader.dispatchParams(params);
+            features.lastParams.put(method, params.toObject());
             IoTInvokingValue result = features.results.get(method);
             Feature f = features.table.get(fid);
             if (result == null && f == null) {
@@ -96,6 +98,11 @@ public class GatewayFeatures {
     /** A method with a result is answered with it (reply type 0); any other sets the feature's state (type 1). */
     public void setMethodResult(String method, IoTInvokingValue result) {
         results.put(method, result);
+    }
+
+    /** The parameters of the last call of a method. */
+    public JSONObject lastParams(String method) {
+        return lastParams.get(method);
     }
 
     /** State (-14), enable (-12), install (-6), uninstall (-5) and restart (-4) of one feature. */

@@ -157,7 +157,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
 	//z2m
 	@Override
-	public void syncDeviceToCloud(String rootUUid, IoTPairedZ2mDevice device, String label, String groupId,int deviceVersionCode, RequestCallback<IoTDevice> callBack) {
+	public void syncDeviceToCloud(String rootUUid, IoTPairedZ2mDevice device, String groupId, String label, int deviceVersionCode, RequestCallback<IoTDevice> callBack) {
 		ILogR.D(new Object[]{TAG, "syncDeviceToCloud:IoTPairedZigbeeDevice", rootUUid});
 		// A device needs a product model, a nonzero suggested type and endpoints before it can be
 		// built into an entity.
@@ -219,7 +219,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
 	//z3
 	@Override
-	public void syncDeviceToCloud(String rootUuid, IoTPairedZigbeeDevice device, String label, String groupId, int deviceVersionCode, RequestCallback<IoTDevice> callBack) {
+	public void syncDeviceToCloud(String rootUuid, IoTPairedZigbeeDevice device, String groupId, String label, int deviceVersionCode, RequestCallback<IoTDevice> callBack) {
 		ILogR.D(new Object[]{TAG, "syncDeviceToCloud:IoTPairedZigbeeDevice", rootUuid});
 		// The model is looked up again in the local data store by the paired model id and is
 		// expected to be found there.
@@ -321,12 +321,12 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 
 			@Override
 			public void onPairedDevice(IoTPairedZigbeeDevice device) {
-				syncDeviceToCloud(rootUuid, device, name, groupId, elementProductId, outcome);
+				syncDeviceToCloud(rootUuid, device, groupId, name, elementProductId, outcome);
 			}
 
 			@Override
 			public void onPairedDevice(IoTPairedZ2mDevice device) {
-				syncDeviceToCloud(rootUuid, device, name, groupId, elementProductId, outcome);
+				syncDeviceToCloud(rootUuid, device, groupId, name, elementProductId, outcome);
 			}
 
 			@Override

@@ -54,12 +54,12 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
             final PairedZ2mEvent pairedEvent = ((PairedZ2mEvent) event);
             final IoTPairedZ2mDevice pairedZ2mDevice = pairedEvent.getDevice();
             ILogR.D(new Object[]{"ConfigZigbeeHandlerImpl", "pairedZ2mDevice:", new Gson().toJson(pairedZ2mDevice)});
-            // A Z2M device that reports a model id uses that stored model directly, even if the
-            // lookup returns null.
-            if (pairedEvent.getModelId() != null) {
-                final ProductModel productModel = (ProductModel) AppContext.getDataStore().getItem(ProductModel.class, "modelId", pairedEvent
-                        .getModelId());
-                pairedZ2mDevice.setProductModel(productModel);
+            // A Z2M device that reports a model id found in the store uses that model; otherwise a
+            // default model is picked by its suggested device type.
+            final ProductModel reportedModel = pairedEvent.getModelId() == null ? null : (ProductModel) AppContext.getDataStore()
+                    .getItem(ProductModel.class, "modelId", pairedEvent.getModelId());
+            if (reportedModel != null) {
+                pairedZ2mDevice.setProductModel(reportedModel);
                 callback.onPairedDevice(pairedZ2mDevice);
             } else {
                 // pick a default product model by the suggested device type

@@ -66,6 +66,8 @@ class ZigbeeTest extends SdkTestBase {
         assertEquals("gw-1", device.getRootUuid());
         assertNotNull(AppContext.getDb().getItem(DeviceEntity.class, "uuid", device.getUuid()));
         assertEquals(mac, cloud.get("device", device.getUuid()).getString("mac"));
+        // The cloud gives each synced device its own eid, by which commands find it.
+        assertEquals(device.getUuid(), ((DeviceEntity) AppContext.getDb().getItem(DeviceEntity.class, "eid", device.getEid())).getUuid());
         return device;
     }
 
@@ -114,9 +116,11 @@ class ZigbeeTest extends SdkTestBase {
         assertEquals(Z3_MODEL, paired.getIoTProductModel().getModelId());
 
         Outcome<IoTDevice> synced = new Outcome<>();
-        zigbee().syncDeviceToCloud("gw-1", paired, "Hall switch", "group-1", 7, synced);
+        zigbee().syncDeviceToCloud("gw-1", paired, "g-living", "Hall switch", 7, synced);
         DeviceEntity device = assertSynced(synced.get(), "00124b0001a2b3c4", 201);
         assertEquals("Hall switch", device.getLabel());
+        assertEquals("g-living", device.getGroupId());
+        assertEquals("g-living", cloud.get("device", device.getUuid()).getString("groupId"));
         assertEquals("1a2b", device.getNwkAddr());
         assertEquals(List.of(1, 3, 1), List.of(device.getProductInfos()[0], device.getProductInfos()[1], device.getProductInfos()[2]));
     }
@@ -137,9 +141,14 @@ class ZigbeeTest extends SdkTestBase {
         IoTPairedZ2mDevice byType = (IoTPairedZ2mDevice) events.next();
         assertEquals("0000080C2A02006B", byType.getProductModel().getModelId());
         assertEquals(0x0a0c, byType.getNwkAddr());
+        // A reported model id the catalogue does not hold falls back to the suggested type's model.
+        device().joinZ2m("00158d0000aa0005", "0a0f", 37, "0000080C4A02006E", 1);
+        zigbee().startPairZigbeeDevice("gw-1", 5, 1, events);
+        assertEquals(3, events.next());
+        assertEquals("0000080C4A02006E", ((IoTPairedZ2mDevice) events.next()).getProductModel().getModelId());
 
         Outcome<IoTDevice> synced = new Outcome<>();
-        zigbee().syncDeviceToCloud("gw-1", byType, "Plug", "group-1", 4, synced);
+        zigbee().syncDeviceToCloud("gw-1", byType, "group-1", "Plug", 4, synced);
         DeviceEntity device = assertSynced(synced.get(), "00158d0000aa0002", 203);
         assertEquals(DeviceCategory.ZIGBEE_Z2M, device.getCdev());
         assertEquals(List.of(1), List.of(device.getElementIds()[0]));
@@ -147,7 +156,7 @@ class ZigbeeTest extends SdkTestBase {
         // a missing model: the Z2M sync and the USB dongle both refuse
         Outcome<IoTDevice> noModel = new Outcome<>();
         zigbee().syncDeviceToCloud("gw-1", new IoTPairedZ2mDevice("u", "0a0d", 5, "", "ieee", 1, new java.util.HashMap<>()),
-                "X", "group-1", 1, noModel);
+                "group-1", "X", 1, noModel);
         assertEquals("failure -1", noModel.get());
         Outcome<IoTDevice> dongle = new Outcome<>();
         zigbee().addUsbDongleZigbeeDevice("gw-1", new IoTAccessoryUsbDevice("NOPE"), dongle);
@@ -158,15 +167,19 @@ class ZigbeeTest extends SdkTestBase {
     void z2mDeviceOfNoModelGetsTheConverter() throws Exception {
         GatewayFeatures.of(gateway).setMethodResult("set_model_converter", new IoTInvokingValue() {
         });
+        int converterLength = new String(SmartSdk.class.getResourceAsStream("/z2m_converter.js").readAllBytes(), "UTF-8").length();
         device().setPairingStatus(1);
-        device().joinZ2m("00158d0000aa0003", "0a0e", 99, null, 1);
-        Events events = new Events();
-        zigbee().startPairZigbeeDevice("gw-1", 5, 1, events);
-        assertEquals(1, events.next());
-        IoTPairedZ2mDevice paired = (IoTPairedZ2mDevice) events.next();
-        assertEquals("00158d0000aa0003", paired.getIeeeAddr());
-        assertNull(paired.getProductModel());
-        assertTrue(gateway.requests().stream().anyMatch(r -> r.sub == -16 && r.action == -16));
+        // Every such device in one run is sent the whole converter.
+        for (String ieee : List.of("00158d0000aa0003", "00158d0000aa0004")) {
+            device().joinZ2m(ieee, "0a0e", 99, null, 1);
+            Events events = new Events();
+            zigbee().startPairZigbeeDevice("gw-1", 5, 1, events);
+            assertEquals(1, events.next());
+            IoTPairedZ2mDevice paired = (IoTPairedZ2mDevice) events.next();
+            assertEquals(ieee, paired.getIeeeAddr());
+            assertNull(paired.getProductModel());
+            assertEquals(converterLength, GatewayFeatures.of(gateway).lastParams("set_model_converter").getString("converter").length());
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package rogo.iot.module.rogocore.sdk;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -39,6 +41,24 @@ public class SmartSdk {
      */
     public static InputStream testFileZ2MJson;
 
+    /** The converter text as a stream that starts over once read to its end, so every reader gets all of it. */
+    private static InputStream converterText() {
+        try (InputStream in = SmartSdk.class.getResourceAsStream("/z2m_converter.js")) {
+            return new ByteArrayInputStream(in.readAllBytes()) {
+                @Override
+                public synchronized int read(byte[] b, int off, int len) {
+                    int n = super.read(b, off, len);
+                    if (n == -1) {
+                        reset();
+                    }
+                    return n;
+                }
+            };
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public static class Config {
         public String apiBase;
         public String mqttHost;
@@ -76,7 +96,7 @@ public class SmartSdk {
         }
         IoTApiRequest.setApiBase(config.apiBase);
         AppContext.loadProductCatalogue();
-        testFileZ2MJson = SmartSdk.class.getResourceAsStream("/z2m_converter.js");
+        testFileZ2MJson = converterText();
         sessionId = UUID.randomUUID().toString();
         service = new CoreService(config.defaultLocationId);
         locationHandler = new LocationHandlerImpl(service);
