@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.json.JSONArray;
@@ -128,7 +129,7 @@ public final class CloudServer {
             Integer v = firmware.get(pid);
             return v == null ? null : new JSONObject().put("productId", pid).put("version", v);
         }
-        if (!(col.equals("device") || col.equals("group") || col.equals("groupmember") || col.equals("irremote"))) {
+        if (!List.of("device", "group", "groupmember", "irremote", "smart", "ircfm", "sensorcfm").contains(col)) {
             return null;
         }
         Map<String, JSONObject> t = table(col);

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
@@ -24,7 +27,7 @@ import rogo.iot.module.rogocore.sdk.entity.IoTSelfTestResult;
 import rogo.iot.module.rogocore.sdk.handler.ControlHandler;
 
 /**
- * Device control: every command is one request to the device's root (gateway) carrying, for each
+ * Device control: every command is one request to each device root (gateway) carrying, for each
  * controlled device/element pair, the attribute records (attribute id, then its values) that the
  * device echoes back in its state notify.
  */
@@ -88,14 +91,39 @@ public class ControlHandlerImpl implements ControlHandler {
         }
     }
 
-    /** The one send path: each target's pairs, each followed by the attribute records, to the first target's root. */
+    /**
+     * The one send path: one request per root, carrying each of that root's targets' pairs, each
+     * followed by the attribute records. Over several roots the callback hears one answer: success
+     * once every root acked, else the first failure.
+     */
     private void request(List<int[]> targets, int sub, int action, AckStatusCallback cb, int[]... attrs) {
         if (targets.isEmpty() || targets.contains(null)) {
             ILogR.D(logTag, "unknown target", sub, action);
             fail(cb);
             return;
         }
-        boolean sent = service.sendRequest(targets.get(0)[1], sub, action, cb, b -> {
+        Map<Integer, List<int[]>> roots = new LinkedHashMap<>();
+        for (int[] target : targets) {
+            roots.computeIfAbsent(target[1], root -> new ArrayList<>()).add(target);
+        }
+        AtomicInteger left = new AtomicInteger(roots.size());
+        AtomicBoolean answered = new AtomicBoolean();
+        for (Map.Entry<Integer, List<int[]>> root : roots.entrySet()) {
+            AckStatusCallback part = cb == null || roots.size() == 1 ? cb : new AckStatusCallback(cb.getTimeoutMillis(), 0) {
+                @Override
+                public void onStatus(int ackId, IoTAckStatus ackStatus, int code) {
+                    boolean last = ackStatus != IoTAckStatus.RepliedStatusSuccess || left.decrementAndGet() == 0;
+                    if (ackStatus != IoTAckStatus.Delivered && last && answered.compareAndSet(false, true)) {
+                        cb.onStatus(ackId, ackStatus, code);
+                    }
+                }
+            };
+            send(root.getKey(), root.getValue(), sub, action, part, attrs);
+        }
+    }
+
+    private void send(int root, List<int[]> targets, int sub, int action, AckStatusCallback cb, int[]... attrs) {
+        boolean sent = service.sendRequest(root, sub, action, cb, b -> {
             for (int[] target : targets) {
                 for (int i = 2; i < target.length; i++) {
                     b.writePair(target[0], target[i]);

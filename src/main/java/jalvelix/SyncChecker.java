@@ -6,8 +6,8 @@ import java.util.Collection;
 import rogo.iot.module.platform.ILogR;
 
 /**
- * Brings the store up to date with the cloud: the device, group and member lists after connect,
- * and single records when the cloud announces a change.
+ * Brings the store up to date with the cloud: the device, group, member, smart record, smart
+ * command and IR remote lists after connect, and single records when the cloud announces a change.
  */
 public class SyncChecker {
     public interface CheckSyncListener {
@@ -90,6 +90,50 @@ public class SyncChecker {
             @Override
             public void onFailure(int errorCode, String message) {
                 errors.add("members " + errorCode);
+            }
+        }.request();
+        new GetSmartListRequest() {
+            @Override
+            public void onSuccess(ArrayList<SmartDeviceRecord> result) {
+                replaceAll(SmartDeviceRecord.class, result);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                errors.add("smart records " + errorCode);
+            }
+        }.request();
+        new GetIrCfmListRequest() {
+            @Override
+            public void onSuccess(ArrayList<IrCfmRecord> result) {
+                replaceAll(IrCfmRecord.class, result);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                errors.add("IR commands " + errorCode);
+            }
+        }.request();
+        new GetSensorCfmListRequest() {
+            @Override
+            public void onSuccess(ArrayList<SensorCfmRecord> result) {
+                replaceAll(SensorCfmRecord.class, result);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                errors.add("sensor commands " + errorCode);
+            }
+        }.request();
+        new GetIrRemoteListRequest() {
+            @Override
+            public void onSuccess(ArrayList<IrRemote> result) {
+                replaceAll(IrRemote.class, result);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                errors.add("IR remotes " + errorCode);
             }
         }.request();
         if (errors.isEmpty()) {

@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +40,11 @@ class ControlTest extends SdkTestBase {
     @BeforeAll
     static void devices() {
         control = SmartSdk.controlHandler();
+        // A scenario with its IR command and an IR remote in the cloud, fetched by the check-sync the SDK runs on connect.
+        cloud.put("smart", new JSONObject().put("uuid", "scene-1").put("smid", 7).put("label", "Evening"));
+        cloud.put("ircfm", new JSONObject().put("smartId", "scene-1").put("targetId", L));
+        cloud.put("irremote", new JSONObject().put("uuid", "ir-1").put("deviceId", L).put("label", "Living AC").put("type", 1).put("brand", 2).put("index", 3));
+        service.getSyncManager().checkSync(new MqttCheckSyncListener(service), false, true);
         light = addDevice(L, 21, "00000A1E00010001", 30, "gw-1");
         sw = addDevice(S, 22, "DQMTZB01000102", 201, "gw-1");
         sw.setElementIds(new int[]{1, 2});
@@ -139,18 +145,30 @@ class ControlTest extends SdkTestBase {
         lit(1, 0, 1);
         assertState(sw, 2, 1, 0, 1);
 
-        SmartDeviceRecord scene = new SmartDeviceRecord();
-        scene.setUuid("scene-1");
-        scene.setSmid(7);
-        IrCfmRecord command = new IrCfmRecord();
-        command.setSmartId("scene-1");
-        command.setTargetId(L);
-        AppContext.getDb().insertOrReplace(scene);
-        AppContext.getDb().insertOrReplace(command);
         assertEquals(OK, run(cb -> control.activeScenario("scene-1", cb)));
         lit(SCENE, 7);
         run(cb -> control.sendAndroidKeyCode(light, 24, cb));
         lit(KEY_CODE, 24);
+    }
+
+    @Test
+    void groupControlReachesEveryRoot() throws Exception {
+        DeviceEntity plug = addDevice("plug-1", 24, "00000A1E00010001", 30, null);
+        for (String deviceId : List.of(L, "plug-1")) {
+            GroupMember member = new GroupMember();
+            member.setGroupId("grp-2");
+            member.setDeviceId(deviceId);
+            member.setElements(new int[]{0});
+            AppContext.getDb().insertOrReplace(member);
+        }
+        int before = gateway.requests().size();
+        assertEquals(OK, run(cb -> control.controlGroupPower("grp-2", true, 0, cb)));
+        assertEquals(Set.of("gw-1", "plug-1"), gateway.requests().subList(before, gateway.requests().size()).stream()
+                .filter(r -> r.sub == ControlHandlerImpl.SUB_STATE).map(r -> r.deviceId).collect(Collectors.toSet()));
+        assertState(plug, 0, ONOFF, 1, 0);
+        lit(ONOFF, 1, 0);
+        gateway.failNextAck(5);
+        assertEquals("RepliedStatusFailure 5", run(cb -> control.controlGroupPower("grp-2", false, 0, cb)));
     }
 
     @Test
@@ -193,13 +211,6 @@ class ControlTest extends SdkTestBase {
         lit(AC_FAN_SWING, 1);
         lit(IR_BUTTON, 12);
 
-        IrRemote info = new IrRemote();
-        info.setDeviceId(L);
-        info.setType(1);
-        info.setBrand(2);
-        info.setIndex(3);
-        AppContext.getDb().insertOrReplace(info);
-        cloud.put("irremote", new JSONObject().put("uuid", "ir-1").put("label", "Living AC").put("type", 1).put("brand", 2).put("index", 3));
         Outcome<IoTIrRemote> remote = new Outcome<>();
         control.getDeviceRemote(L, remote);
         assertEquals("Living AC", ((IoTIrRemote) remote.get()).getLabel());

@@ -1,0 +1,20 @@
+package jalvelix;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Gets the sensor command records of the smart records.
+ */
+public abstract class GetSensorCfmListRequest extends ApiResultRequest<ArrayList<SensorCfmRecord>> {
+    public GetSensorCfmListRequest() {
+        addPath("sensorcfm/get?key=default");
+    }
+
+    @Override
+    public void onResult(String result) {
+        deliverResult(new GsonHelper().fromJson(result, new TypeToken<ArrayList<SensorCfmRecord>>() {
+        }.getType()));
+    }
+}
