@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.ToIntFunction;
 
 import jalvelix.CommandBuilder;
 import jalvelix.MsgBlockNotifyReader;
@@ -44,6 +45,7 @@ public class Gateway {
     private final String partnerId;
     private final String userId;
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<Integer, ToIntFunction<Request>> refusals = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private volatile boolean answering = true;
     private volatile int nextAckCode;
@@ -74,6 +76,11 @@ public class Gateway {
         handlers.put(key(sub, action), handler);
     }
 
+    /** Requests with this sub-command and action are refused with the failure ack when check gives a nonzero code. */
+    public void refuse(int sub, int action, ToIntFunction<Request> check) {
+        refusals.put(key(sub, action), check);
+    }
+
     private static int key(int sub, int action) {
         return ((sub & 0xff) << 8) | (action & 0xff);
     }
@@ -102,9 +109,12 @@ public class Gateway {
         if (!answering) {
             return;
         }
-        boolean fails = nextAckFails;
+        ToIntFunction<Request> check = refusals.get(key(request.sub, request.action));
+        int refused = check == null ? 0 : check.applyAsInt(new Request(deviceId, payload));
+        boolean fails = nextAckFails || refused != 0;
+        int code = nextAckFails ? nextAckCode : refused;
         nextAckFails = false;
-        reply(request, (byte) (fails ? 15 : 14), request.sub, request.action, b -> b.writeIntField(fails ? nextAckCode : 0));
+        reply(request, (byte) (fails ? 15 : 14), request.sub, request.action, b -> b.writeIntField(code));
         Handler handler = handlers.get(key(request.sub, request.action));
         if (handler != null && !fails) {
             handler.handle(this, request);

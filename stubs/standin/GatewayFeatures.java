@@ -77,6 +77,10 @@ public class GatewayFeatures {
             });
         });
         for (int action : new int[] {-14, -12, -6, -5, -4}) {
+            gateway.refuse(-16, action, r -> {
+                r.reader.readEid();
+                return features.table.containsKey(r.reader.readFeatureId()) ? 0 : 1;
+            });
             gateway.on(-16, action, features::answer);
         }
     }

@@ -33,8 +33,9 @@ public class AckManager {
                 if (callback.getPayload() != null && callback.takeRetry()) {
                     service.sendPayload(callback.getTargetEid(), callback.getPayload(), false);
                     handler.postDelayed(this, callback.getTimeoutMillis());
-                } else if (callbacks.remove(key, callback)) {
-                    timeouts.remove(callback);
+                } else if (timeouts.remove(callback, this)) {
+                    // Still pending, even when a newer callback took its key.
+                    callbacks.remove(key, callback);
                     callback.onStatus(callback.getAckId(), IoTAckStatus.Timeout, 0);
                 }
             }

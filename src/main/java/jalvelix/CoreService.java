@@ -249,8 +249,24 @@ public class CoreService extends SmartMqttService {
         requestFeature(deviceId, featureId, -5, false, callback, b -> { });
     }
 
+    /** On the device's ack the stored feature's active status follows. */
     public void setFeatureAddonEnabled(String deviceId, int featureId, boolean enabled, SuccessStatusCallback callback) {
-        requestFeature(deviceId, featureId, -12, false, callback, b -> b.writeShortField(enabled ? 1 : 0));
+        requestFeature(deviceId, featureId, -12, false, new SuccessStatusCallback() {
+            @Override
+            public void onSuccess() {
+                FeatureRecord feature = (FeatureRecord) AppContext.getDb().getItem(FeatureRecord.class, DbColumns.DEVID_ID,
+                        new Object[]{deviceId, featureId});
+                if (feature != null) {
+                    feature.setActiveStatus(enabled ? 1 : 0);
+                }
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message) {
+                callback.onFailure(errorCode, message);
+            }
+        }, b -> b.writeShortField(enabled ? 1 : 0));
     }
 
     public void restartFeatureAddon(String deviceId, int featureId, SuccessStatusCallback callback) {

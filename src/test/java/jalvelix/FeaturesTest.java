@@ -149,6 +149,18 @@ class FeaturesTest extends SdkTestBase {
         Call silent = new Call();
         features.runFeatureMethod(false, "gw-1", 99, "set", new Level(1), 300, silent);
         assertEquals("failure 99 set", silent.result.get(3, TimeUnit.SECONDS));
+
+        // A second call of the same method takes the key; the first still times out.
+        Call first = new Call(), second = new Call();
+        gateway.setAnswering(false);
+        try {
+            features.runFeatureMethod(false, "gw-1", 7, "set", new Level(1), 300, first);
+            features.runFeatureMethod(false, "gw-1", 7, "set", new Level(2), 300, second);
+            assertEquals("failure 7 set", second.result.get(3, TimeUnit.SECONDS));
+            assertEquals("failure 7 set", first.result.get(3, TimeUnit.SECONDS));
+        } finally {
+            gateway.setAnswering(true);
+        }
     }
 
     @Test
@@ -176,13 +188,17 @@ class FeaturesTest extends SdkTestBase {
 
     @Test
     void enableDisableAndRestart() throws Exception {
-        Done disable = new Done(), enable = new Done(), restart = new Done();
+        Done list = new Done(), disable = new Done(), enable = new Done(), restart = new Done();
+        features.pingCheckDeviceFeatureList("gw-1", list);
+        assertEquals("ok", list.get());
         features.requestDisableFeatureAddon("gw-1", 7, disable);
         assertEquals("ok", disable.get());
         assertEquals(0, device.get(7).activeStatus);
+        assertEquals(0, ((FeatureRecord) features.getDeviceFeatureEntity("gw-1", 7)).getActiveStatus());
         features.requestEnableFeatureAddon("gw-1", 7, enable);
         assertEquals("ok", enable.get());
         assertEquals(1, device.get(7).activeStatus);
+        assertEquals(1, ((FeatureRecord) features.getDeviceFeatureEntity("gw-1", 7)).getActiveStatus());
         features.restartFeatureAddon("gw-1", 7, restart);
         assertEquals("ok", restart.get());
         assertEquals(1, device.get(7).restarts);
@@ -195,6 +211,9 @@ class FeaturesTest extends SdkTestBase {
         assertEquals("failure -1", ping.get());
         features.installFeatureAddon("nobody", 8, install);
         assertEquals("failure -1", install.get());
+        Done missing = new Done();
+        features.installFeatureAddon("gw-1", 99, missing);
+        assertEquals("failure 1", missing.get());
         Call call = new Call();
         features.runFeatureMethod(false, "nobody", 7, "set", new Level(1), 2000, call);
         assertEquals("failure 7 set", call.result.get(1, TimeUnit.SECONDS));
