@@ -109,13 +109,10 @@ public class GatewayFeatures {
         return lastParams.get(method);
     }
 
-    /** State (-14), enable (-12), install (-6), uninstall (-5) and restart (-4) of one feature. */
+    /** State (-14), enable (-12), install (-6), uninstall (-5) and restart (-4) of one feature; unknown ids were refused at the ack. */
     private void answer(Gateway gw, Gateway.Request r) {
         int eid = r.reader.readEid();
         Feature f = table.get(r.reader.readFeatureId());
-        if (f == null) {
-            return;
-        }
         switch (r.action) {
             case -12:
                 f.activeStatus = r.reader.readWord();
