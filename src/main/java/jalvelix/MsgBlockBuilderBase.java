@@ -1,8 +1,8 @@
 package jalvelix;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -139,7 +139,7 @@ public abstract class MsgBlockBuilderBase extends MsgBlockBase {
                         if (ov == null) continue;
                         writeTaggedBytes((byte)40, true, name.getBytes());
                         String v = (String)ov;
-                        if (prop.type() == IoTInvokingPropertyType.HEX) this.writeRawHexString(v);
+                        if (prop.type() == IoTInvokingPropertyType.HEX) this.writeRawHex(v);
                         else this.writeRawHexString(v);
                         continue;
                     }
@@ -186,9 +186,9 @@ public abstract class MsgBlockBuilderBase extends MsgBlockBase {
                     if (prop.type() == IoTInvokingPropertyType.MAP__SHORT_SHORTARRAY) {
                         if (ov instanceof Map) {
                             writeTaggedBytes((byte)40, true, name.getBytes());
-                            // The cast expects a HashMap of Integer keys and int arrays; any other
-                            // Map or element type throws, and that exception is swallowed below.
-                            HashMap<Integer, int[]> ma = (HashMap<Integer, int[]>)ov;
+                            // The entries must be Integer keys and int arrays; any other element
+                            // type throws, and that exception is swallowed below.
+                            Map<Integer, int[]> ma = (Map<Integer, int[]>)ov;
                             int size = ma.size();
                             this.writeHeader((byte)-67, true,2);
                             this.writeByte(ByteUtil.getUByte(size));
@@ -226,7 +226,7 @@ public abstract class MsgBlockBuilderBase extends MsgBlockBase {
     }
     public MsgBlockBuilderBase writeUtf8(String str) {
         if (str == null) return this;
-        return writeTaggedBytes((byte)4, true, str.getBytes());
+        return writeTaggedBytes((byte)4, true, str.getBytes(StandardCharsets.UTF_8));
     }
     public MsgBlockBuilderBase writeRawString(String str) {
         return writeTaggedBytes((byte)-57, false, str.getBytes());

@@ -228,7 +228,10 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
             IoTObjState objState = AppContext.getObjState(eidElm[0]);
             if(objState == null) {
-                return;
+                // an unknown object: pass over its states and read the next object
+                while(readIntArrayTagMinus128() != null) { }
+                eidElm = readIntArrayTag65();
+                continue;
             }
 
             int[] attrState = readIntArrayTagMinus128();

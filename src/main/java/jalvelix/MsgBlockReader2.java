@@ -667,6 +667,8 @@ public abstract class MsgBlockReader2 extends MsgBlockBase{
                     } else if (clazz == stringType) {
                         if (data[readPos] == -31) {
                             field.set(invokingParams, readLenString());
+                        } else if (data[readPos] == -30) {
+                            field.set(invokingParams, readHexStringTagMinus30());
                         } else {
                             return false;
                         }
@@ -726,7 +728,7 @@ public abstract class MsgBlockReader2 extends MsgBlockBase{
                                     }
                                     field.set(invokingParams, m0x13);
                                     ILogR.D(logTag, "FeatureAddonMethodParams:read MAP__SHORT_SHORTARRAY success");
-                                    return true;
+                                    break;
                                 default:
                                     return false;
                             }
@@ -790,6 +792,9 @@ public abstract class MsgBlockReader2 extends MsgBlockBase{
                         case -31:
                             sink.onString(key, readLenString());
                             break;
+                        case -30:
+                            sink.onString(key, readHexStringTagMinus30());
+                            break;
                         case -25:
                             sink.onIntArray(key, readIntArrayShortLen());
                             break;
@@ -831,8 +836,7 @@ public abstract class MsgBlockReader2 extends MsgBlockBase{
                                             ((HashMap) m0x13).put(_intKey, ints);
                                         }
                                         sink.onIntMap(key, 0, m0x13);
-                                        // keeps the current parameter name for the next value
-                                        continue;
+                                        break;
                                     default:
                                         return false;
                                 }

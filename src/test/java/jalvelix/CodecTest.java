@@ -9,10 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.json.JSONException;
 import org.junit.jupiter.api.Test;
 
+import rogo.iot.module.platform.invoking.IoTInvokingProperty;
+import rogo.iot.module.platform.invoking.IoTInvokingPropertyType;
+import rogo.iot.module.platform.invoking.IoTInvokingValue;
 import rogo.iot.module.rogocore.basesdk.utils.JsonObjReaderUtil;
 import rogo.iot.module.utils.ByteUtil;
 
 class CodecTest {
+    static class Key implements IoTInvokingValue {
+        @IoTInvokingProperty(value = "key", type = IoTInvokingPropertyType.HEX)
+        String key = "0a0b";
+    }
 
     @Test
     void headerCarriesWhatOnMqttMsgReads() {
@@ -42,7 +49,7 @@ class CodecTest {
                 .writeUuidString(uuid).writeUuidString(uuid).writeShortItem80(32864).writeTextValue("set")
                 .writeShortValue(300).writeUtf8Ref("model").writeUtf8RefB("maker").writeUtf8("bytes")
                 .writeIntListB(1, 2).writeIntListE(3).writeIntListF(4).writeIntListD(5).writeIntListH(6)
-                .writeIntListG(7).writePair(9, 2).writeShortList(46080, 1).build();
+                .writeIntListG(7).writePair(9, 2).writeShortList(46080, 1).writeInvokingValue(new Key()).build();
         MsgBlockNotifyReader reader = new MsgBlockNotifyReader();
         reader.parseLongBlock(block);
         assertEquals("0a0b", reader.readHexId());
@@ -68,6 +75,8 @@ class CodecTest {
         assertArrayEquals(new int[]{7}, reader.readAttrInfo());
         assertArrayEquals(new int[]{9, 2}, reader.readIntArrayTag65());
         assertArrayEquals(new int[]{46080, 1}, reader.readIntArrayTagMinus128());
+        assertEquals("key", reader.readParamName());
+        assertEquals("0a0b", reader.readHexStringTagMinus30());
         assertEquals(0, reader.remainingCount());
         // a reader meets the wrong tag or the end: it reads nothing
         assertNull(reader.readHexId());

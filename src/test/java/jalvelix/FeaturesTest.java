@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,6 +56,8 @@ class FeaturesTest extends SdkTestBase {
     static class Call implements FeatureMethodRequestCallback {
         @IoTInvokingProperty(value = "endpointInfos", type = IoTInvokingPropertyType.MAP__SHORT_SHORTARRAY)
         HashMap<Integer, int[]> endpointInfos;
+        @IoTInvokingProperty("count")
+        int count;
         final CompletableFuture<String> result = new CompletableFuture<>();
 
         public void onSuccess(int requestId, String method) {
@@ -67,6 +70,8 @@ class FeaturesTest extends SdkTestBase {
     }
 
     static class Level implements IoTInvokingParam {
+        @IoTInvokingProperty(value = "zones", type = IoTInvokingPropertyType.MAP__SHORT_SHORTARRAY)
+        Map<Integer, int[]> zones = Map.of(2, new int[] {4});
         @IoTInvokingProperty("level")
         int level;
 
@@ -124,17 +129,21 @@ class FeaturesTest extends SdkTestBase {
         Call call = new Call();
         features.runFeatureMethod(false, "gw-1", 7, "set", new Level(5), 2000, call);
         assertEquals("ok 7 set", call.result.get(5, TimeUnit.SECONDS));
+        // a map parameter is followed by the next one
         assertEquals(5, device.get(7).state.getInt("level"));
+        assertEquals(4, device.lastParams("set").getJSONObject("zones").getJSONArray("2").getInt(0));
         assertEquals(5, new JSONObject(features.getDeviceFeatureEntity("gw-1", 7).getState()).getInt("level"));
 
         Call reply = new Call();
         reply.endpointInfos = new HashMap<>();
         reply.endpointInfos.put(1, new int[] {6, 8});
+        reply.count = 3;
         device.setMethodResult("set_model_converter", reply);
         Call converter = new Call();
         features.runFeatureMethod(true, "gw-1", 32864, "set_model_converter", null, 2000, converter);
         assertEquals("ok 32864 set_model_converter", converter.result.get(5, TimeUnit.SECONDS));
         assertArrayEquals(new int[] {6, 8}, converter.endpointInfos.get(1));
+        assertEquals(3, converter.count);
     }
 
     @Test

@@ -24,6 +24,7 @@ class NotificationsTest extends SdkTestBase {
     static final List<String> heard = new CopyOnWriteArrayList<>();
     static final String STATE = "iot/partner/usr/user-1/rpt/state";
     static IoTMqttHandler device;
+    static StateEventListener listener;
 
     /** A waiting callback; clear ends it on its ack like a plain AckStatusCallback. */
     static class Rec extends AckReplyCallback<Object> {
@@ -45,7 +46,7 @@ class NotificationsTest extends SdkTestBase {
         device = MqttBroker.get().newClient();
         device.connect("dev", "local", "partner", "", "");
         for (int eid = 91; eid <= 95; eid++) addDevice("n-" + eid, eid, "DQASUB01000101", 1, "gw-1");
-        SmartSdk.setDeviceListener(new StateEventListener() {
+        SmartSdk.setDeviceListener(listener = new StateEventListener() {
             public void onAttrStateChanged(String id, int elm, int[] s) { heard.add("attr " + id + " " + elm + " " + Arrays.toString(s)); }
             public void onObjStateChanged(String id) { heard.add("obj " + id); }
             public void onFeatureList(String id, List<FeatureRecord> features) { }
@@ -119,6 +120,10 @@ class NotificationsTest extends SdkTestBase {
         var reader = new MsgBlockNotifyReader();
         reader.parseLongBlock(counter);
         eq("[8, 9]", reader.readCounter().getAttrStates().get(3));
+        // an unknown object's states are passed over and the next object's are read
+        reader.parseLongBlock(block(13, 1, 2, 0, b -> { b.writePair(999, 1); b.writeShortList(1, 5); b.writePair(93, 1); b.writeShortList(1, 60); }));
+        reader.readStateEventValue(listener);
+        eq("[1, 60]", (int[]) AppContext.getObjState(93).getElementState(1).getStatesNotNull().get(1));
 
         heard.clear();
         gateway.report((byte) 1, (byte) 8, b -> { b.writeHexString("0a"); b.writePair(92, 2); b.writeShortList(7, 1);
