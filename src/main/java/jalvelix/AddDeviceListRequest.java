@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ public abstract class AddDeviceListRequest extends ApiResultRequest<ArrayList<De
     @Override
     public void onResult(String s) {
         // The TypeToken keeps the generic element type so Gson builds DeviceEntity items.
-        deliverResult(new GsonHelper().fromJson(s, new TypeToken<ArrayList<DeviceEntity>>() {
+        deliverResult(new Gson().fromJson(s, new TypeToken<ArrayList<DeviceEntity>>() {
         }.getType()));
     }
 }

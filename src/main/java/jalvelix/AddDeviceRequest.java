@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class AddDeviceRequest extends ApiResultRequest<DeviceEntity> {
 
     /**
@@ -12,6 +14,6 @@ public abstract class AddDeviceRequest extends ApiResultRequest<DeviceEntity> {
 
     @Override
     public void onResult(String s) {
-        deliverResult(new GsonHelper().fromJson(s, DeviceEntity.class));
+        deliverResult(new Gson().fromJson(s, DeviceEntity.class));
     }
 }

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class AddGroupRequest extends ApiResultRequest<Group> {
   public AddGroupRequest(String body) {
     addPostBody(body);
@@ -9,6 +11,6 @@ public abstract class AddGroupRequest extends ApiResultRequest<Group> {
 
   @Override
   public void onResult(String result) {
-    deliverResult(new GsonHelper().fromJson(result, Group.class));
+    deliverResult(new Gson().fromJson(result, Group.class));
   }
 }

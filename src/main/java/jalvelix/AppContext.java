@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +42,7 @@ public class AppContext {
     public static void loadProductCatalogue() {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 AppContext.class.getResourceAsStream("/products.json"), StandardCharsets.UTF_8));
-        for (ProductModel model : new GsonHelper().fromJson(reader.lines().reduce("", String::concat), ProductModel[].class)) {
+        for (ProductModel model : new Gson().fromJson(reader.lines().reduce("", String::concat), ProductModel[].class)) {
             store.insertOrReplace(model);
         }
     }

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.security.SecureRandom;
 
 import rogo.iot.module.platform.IoTLocalHost;
@@ -51,7 +53,7 @@ public abstract class BaseSmartService {
     private StateEventListener deviceListener = NO_DEVICE_LISTENER;
     private final AckManager ackManager = new AckManager(this, IoTPlatform.facRunnableHandler());
     private final SyncChecker syncManager = new SyncChecker(this);
-    private final GsonHelper gson = new GsonHelper();
+    private final Gson gson = new Gson();
     private int seq;
     private long startTime;
 
@@ -162,7 +164,7 @@ public abstract class BaseSmartService {
         return getAppId();
     }
 
-    public GsonHelper getGson() {
+    public Gson getGson() {
         return gson;
     }
 

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.util.UUID;
 
 /**
@@ -7,7 +9,7 @@ import java.util.UUID;
  * then calls back. Locations have no request class and are kept in the local store only.
  */
 public class DataService {
-    private final GsonHelper gson = new GsonHelper();
+    private final Gson gson = new Gson();
 
     public void addLocation(LocationRecord location, DbCallback<LocationRecord> callback) {
         if (location.getUuid() == null) {

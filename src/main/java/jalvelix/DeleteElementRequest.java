@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class DeleteElementRequest extends ApiResultRequest<DeviceEntity> {
     private final String apiName = "ApiDeleteElement";
 
@@ -12,6 +14,6 @@ public abstract class DeleteElementRequest extends ApiResultRequest<DeviceEntity
 
     @Override
     public void onResult(String s) {
-        deliverResult(new GsonHelper().fromJson(s, DeviceEntity.class));
+        deliverResult(new Gson().fromJson(s, DeviceEntity.class));
     }
 }

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -22,7 +24,7 @@ import rogo.iot.module.rogocore.sdk.handler.DeviceHandler;
 
 public class DeviceHandlerImpl implements DeviceHandler
 {
-    private final GsonHelper gson = new GsonHelper();
+    private final Gson gson = new Gson();
     public DeviceHandlerImpl(CoreService service)
     {
         this.service = service;

@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -17,6 +18,6 @@ public abstract class GetDeviceListRequest extends ApiResultRequest<ArrayList<De
     public void onResult(String s) {
         // The anonymous TypeToken subclass keeps the generic type, so Gson returns DeviceEntity
         // items.
-        deliverResult(new GsonHelper().fromJson(s, new TypeToken<ArrayList<DeviceEntity>>() {}.getType()));
+        deliverResult(new Gson().fromJson(s, new TypeToken<ArrayList<DeviceEntity>>() {}.getType()));
     }
 }

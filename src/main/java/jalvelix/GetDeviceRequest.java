@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class GetDeviceRequest extends ApiResultRequest<DeviceEntity> {
     public GetDeviceRequest(String uuid) {
         // The type query parameter is always 0 for this call.
@@ -8,6 +10,6 @@ public abstract class GetDeviceRequest extends ApiResultRequest<DeviceEntity> {
 
     @Override
     public void onResult(String s) {
-        deliverResult(new GsonHelper().fromJson(s, DeviceEntity.class));
+        deliverResult(new Gson().fromJson(s, DeviceEntity.class));
     }
 }

@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ public abstract class GetGroupListRequest extends ApiResultRequest<ArrayList<Gro
   @Override
   public void onResult(String s) {
     // The TypeToken keeps the generic element type so Gson builds Group items.
-    deliverResult(new GsonHelper().fromJson(s, new TypeToken<ArrayList<Group>>() {
+    deliverResult(new Gson().fromJson(s, new TypeToken<ArrayList<Group>>() {
     }.getType()));
   }
 }

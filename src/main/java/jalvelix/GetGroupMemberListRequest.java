@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ public abstract class GetGroupMemberListRequest extends ApiResultRequest<ArrayLi
     @Override
     public void onResult(String result) {
         // The TypeToken keeps the generic element type so Gson builds GroupMember items.
-        deliverResult(new GsonHelper().fromJson(result, new TypeToken<ArrayList<GroupMember>>() {
+        deliverResult(new Gson().fromJson(result, new TypeToken<ArrayList<GroupMember>>() {
         }.getType()));
     }
 }

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class GetGroupMemberRequest extends ApiResultRequest<GroupMember> {
     public GetGroupMemberRequest(String uuid) {
         // The uuid goes into the path unencoded. The reply is a single member.
@@ -8,6 +10,6 @@ public abstract class GetGroupMemberRequest extends ApiResultRequest<GroupMember
 
     @Override
     public void onResult(String result) {
-        deliverResult(new GsonHelper().fromJson(result, GroupMember.class));
+        deliverResult(new Gson().fromJson(result, GroupMember.class));
     }
 }

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class GetGroupRequest extends ApiResultRequest<Group> {
 
   public GetGroupRequest(String uuid) {
@@ -9,6 +11,6 @@ public abstract class GetGroupRequest extends ApiResultRequest<Group> {
 
   @Override
   public void onResult(String s) {
-    deliverResult(new GsonHelper().fromJson(s, Group.class));
+    deliverResult(new Gson().fromJson(s, Group.class));
   }
 }

@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -13,7 +14,7 @@ public abstract class GetIrRemoteDefaultRequest extends ApiResultRequest<HashMap
     @Override
     public void onResult(String result) {
         // The reply is a JSON object whose keys Gson converts to Integer map keys.
-        deliverResult(new GsonHelper().fromJson(result, new TypeToken<HashMap<Integer, IrRemote>>() {
+        deliverResult(new Gson().fromJson(result, new TypeToken<HashMap<Integer, IrRemote>>() {
         }.getType()));
     }
 }

@@ -1,5 +1,6 @@
 package jalvelix;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ public abstract class GetIrRemoteListRequest extends ApiResultRequest<ArrayList<
 
     @Override
     public void onResult(String result) {
-        deliverResult(new GsonHelper().fromJson(result, new TypeToken<ArrayList<IrRemote>>() {
+        deliverResult(new Gson().fromJson(result, new TypeToken<ArrayList<IrRemote>>() {
         }.getType()));
     }
 }

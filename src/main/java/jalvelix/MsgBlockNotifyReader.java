@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -211,7 +213,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
     }
 
-    MsgBlockBaseGson gson = new MsgBlockBaseGson();
+    Gson gson = new Gson();
 
     public void readStateEventValue(StateEventListener def) {
         String eid_tgt = null;
@@ -235,7 +237,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             }
 
             int[] attrState = readIntArrayTagMinus128();
-            ILogR.D(logTag2, "readNotifyStateEventValue2:blockType: ", new MsgBlockBaseGson().toJson
+            ILogR.D(logTag2, "readNotifyStateEventValue2:blockType: ", new Gson().toJson
                     (objState));
             while(attrState != null) {
 
@@ -249,7 +251,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                 ILogR.D(logTag2, Arrays.toString(eidElm), "stateEvt", Arrays.toString(attrState));
                 attrState = readIntArrayTagMinus128();
             }
-            ILogR.D(logTag2, "readNotifyStateEventValue2updated", new MsgBlockBaseGson().toJson(objState));
+            ILogR.D(logTag2, "readNotifyStateEventValue2updated", new Gson().toJson(objState));
             AppContext.putObjState(eidElm[0], objState);
             def.onObjStateChanged(objState.getId());
 
@@ -383,7 +385,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                         attr_eid_v = reader.readIntArrayTagMinus128();
                     }
                     //store updated state
-                    ILogR.D(logTag2, "syncNotifyStateDeviceEid:broadcast", new MsgBlockBaseGson().toJson(objState));
+                    ILogR.D(logTag2, "syncNotifyStateDeviceEid:broadcast", new Gson().toJson(objState));
                     AppContext.putObjState(et[0], objState);
                     def.onObjStateChanged(objState.getId());
                 }

@@ -43,7 +43,7 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
             final ProductModel productModel = (ProductModel) AppContext.getDataStore().getItem(ProductModel.class, "modelId",
                     event2.getModelId());
             ILogR.D(new Object[]{"ConfigZigbeeHandlerImpl", "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", event2.getNwkAddr(),
-                    event2.getModelId(), event2.getVersionCode(), new GsonHelper().toJson(productModel)});
+                    event2.getModelId(), event2.getVersionCode(), new Gson().toJson(productModel)});
             callback.onPairedDevice(new IoTPairedZigbeeDevice(event2.getNwkAddr(), event2.getMac(),
                     event2.getModelId(), productModel, event2.getVersionCode()));
         } else if (event instanceof UnknownDeviceEvent) {

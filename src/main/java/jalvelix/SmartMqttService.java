@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -424,7 +426,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 ILogR.D(logTag, "protocolInfo or attr"
                                         , Arrays.toString(protocolInfo)
                                         , Arrays.toString(dataAttrs)
-                                        , new GsonHelper().toJson(irLearnStatus));
+                                        , new Gson().toJson(irLearnStatus));
 
                                 if (protocolInfo == null) {
                                     break;
@@ -872,7 +874,7 @@ public abstract class SmartMqttService extends BaseSmartService {
             } else {
                 commandBuilder.writeRulePair(baseIndex, sensorCfm.getRuleIndex());
             }
-            ILogR.D("syncTriggerToDevice: ", new GsonHelper().toJson(smartDevice));
+            ILogR.D("syncTriggerToDevice: ", new Gson().toJson(smartDevice));
             commandBuilder.writeTrigger(sensorCfm.getType(), smartDevice.getIndex(), smartDevice.getType(), smartDevice.getSubType(), ids[0], sensorCfm.getElm(), sensorCfm.getCondition(),
                     sensorCfm.getCfm());
             commandBuilder.writeValue(sensorCfm.getValue());

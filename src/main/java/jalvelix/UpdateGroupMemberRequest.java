@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 public abstract class UpdateGroupMemberRequest extends ApiResultRequest<GroupMember> {
     public UpdateGroupMemberRequest(String body) {
         addPostBody(body);
@@ -9,6 +11,6 @@ public abstract class UpdateGroupMemberRequest extends ApiResultRequest<GroupMem
 
     @Override
     public void onResult(String result) {
-        deliverResult(new GsonHelper().fromJson(result, GroupMember.class));
+        deliverResult(new Gson().fromJson(result, GroupMember.class));
     }
 }

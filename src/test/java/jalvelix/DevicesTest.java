@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -87,7 +89,7 @@ class DevicesTest extends SdkTestBase {
         assertEquals("Hall", cloud.get("device", "c-1").getString("label"));
         assertEquals("Left", cloud.get("device", "c-1").getJSONObject("elementInfos").getJSONObject("1").getString("label"));
         assertEquals("Hall", ((IoTDevice) devices.get("c-1")).getLabel());
-        assertTrue(new GsonHelper().toJson(devices.get("c-1")).contains("\"label\":\"Left\""));
+        assertTrue(new Gson().toJson(devices.get("c-1")).contains("\"label\":\"Left\""));
 
         Outcome<IoTDevice> grouped = new Outcome<>();
         devices.setDeviceGroup("c-1", "room-2", grouped);

@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -89,7 +91,7 @@ class FoundationTest extends SdkTestBase {
         assertEquals(member, store.getItem(GroupMember.class, "deviceId", "d-1"));
         assertEquals(member, store.getItem(GroupMember.class, DbColumns.MEMBER_BY_GROUP_AND_DEVICE, new Object[]{"g-1", "d-1"}));
         assertNull(store.getItem(GroupMember.class, DbColumns.MEMBER_BY_GROUP_AND_DEVICE, new Object[]{"d-1", "g-1"}));
-        GroupMember copy = new GsonHelper().fromJson(new GsonHelper().toJson(member), GroupMember.class);
+        GroupMember copy = new Gson().fromJson(new Gson().toJson(member), GroupMember.class);
         copy.setDeviceId("d-2");
         store.insertOrReplace(copy);
         assertEquals(1, store.getAll(GroupMember.class, GroupMember.class).size());

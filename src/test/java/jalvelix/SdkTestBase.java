@@ -1,5 +1,7 @@
 package jalvelix;
 
+import com.google.gson.Gson;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
@@ -86,7 +88,7 @@ public abstract class SdkTestBase {
         device.setProtocol(protocol);
         device.setRootUuid(rootUuid);
         device.setLocationId("home");
-        cloud.put("device", new JSONObject(new GsonHelper().toJson(device)));
+        cloud.put("device", new JSONObject(new Gson().toJson(device)));
         AppContext.getDb().insertOrReplace(device);
         return device;
     }

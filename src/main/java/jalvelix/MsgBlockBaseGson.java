@@ -1,7 +1,0 @@
-package jalvelix;
-
-/**
- * The name the block readers use for {@link GsonHelper}.
- */
-public class MsgBlockBaseGson extends GsonHelper {
-}
