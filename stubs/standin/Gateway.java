@@ -33,7 +33,7 @@ public class Gateway {
             this.seq = ByteUtil.getUShort(payload[7], payload[8]);
             this.reader = new MsgBlockNotifyReader();
             reader.parseLongBlock(payload);
-            this.appId = reader.readIntArrayByteLen();
+            this.appId = reader.getSourceHex();
         }
     }
 

@@ -8,17 +8,17 @@ public class MsgBlockReader extends MsgBlockReader2 {
     private boolean valid = true;
     private int totalLength;
     private int sequence;
-    private String hexData;
+    private String sourceHex;
 
-    public String readIntArrayByteLen() {
-        return hexData;
+    public String getSourceHex() {
+        return sourceHex;
     }
 
     /**
      * Returns the command byte at index 9 of a long block. A short block returns 0 instead of
      * reading index 9.
      */
-    public byte readBytesPrefixed() {
+    public byte getCommandCode() {
         if (valid) {
             return data[9];
         }
@@ -29,7 +29,7 @@ public class MsgBlockReader extends MsgBlockReader2 {
      * True only for a long block whose command byte is 13, 15 or 16. A short block is always
      * false.
      */
-    public boolean readBytesPrefixedAlt() {
+    public boolean matchesCommandCode() {
         if (valid) {
             switch (data[9]) {
                 case CommandCode.commandCode13:
@@ -50,13 +50,13 @@ public class MsgBlockReader extends MsgBlockReader2 {
         if (block.length >= 11) {
             reader.parseLongBlock(block);
         } else {
-            reader.bytesToInt(block);
+            reader.parseShortBlock(block);
         }
         return reader;
     }
 
     // Short block: payload starts right after the 5-byte header.
-    public void bytesToInt(byte[] block) {
+    public void parseShortBlock(byte[] block) {
         this.totalLength = block.length;
         this.data = block;
         this.readPos = 5;
@@ -69,16 +69,16 @@ public class MsgBlockReader extends MsgBlockReader2 {
         this.totalLength = block.length;
         this.data = block;
         this.sequence = ByteUtil.getUShort(this.data[7], this.data[8]);
-        int selecteByte2 = ByteUtil.getUByte2Int(this.data[10]);
+        int sourceLength = ByteUtil.getUByte2Int(this.data[10]);
         this.readPos = 11;
-        this.hexData = "";
+        this.sourceHex = "";
         // Clamps the declared id length to the bytes actually present, so the hex loop never reads
         // past the end. For example, 20 bytes total, readPos 11 and a declared length of 30 gives
         // 9.
-        selecteByte2 = Math.min(selecteByte2, Math.max(0, this.totalLength - this.readPos));
+        sourceLength = Math.min(sourceLength, Math.max(0, this.totalLength - this.readPos));
 
-        for(int i = 0; i < selecteByte2; ++i) {
-            this.hexData = this.hexData + ByteUtil.byteToHex(this.data[this.readPos]);
+        for(int i = 0; i < sourceLength; ++i) {
+            this.sourceHex = this.sourceHex + ByteUtil.byteToHex(this.data[this.readPos]);
             ++this.readPos;
         }
 
@@ -88,16 +88,16 @@ public class MsgBlockReader extends MsgBlockReader2 {
     }
 
     // A sequence of -1 marks a short block.
-    public void setBlock(String hexData, int sequence, int readPos, byte[] block) {
-        // Any sequence other than -1 keeps the caller's readPos and hexData. For a short block,
-        // hexData keeps its previous value.
+    public void setBlock(String sourceHex, int sequence, int readPos, byte[] block) {
+        // Any sequence other than -1 keeps the caller's readPos and sourceHex. For a short block,
+        // sourceHex keeps its previous value.
         this.valid = sequence != -1;
         this.totalLength = block.length;
         this.data = block;
         this.sequence = sequence;
         if (this.valid) {
             this.readPos = readPos;
-            this.hexData = hexData;
+            this.sourceHex = sourceHex;
         } else {
             this.readPos = 5;
         }

@@ -35,7 +35,7 @@ class CodecTest {
         assertEquals(3, block[10]);
         MsgBlockNotifyReader reader = new MsgBlockNotifyReader();
         reader.parseLongBlock(block);
-        assertEquals("a1b2c3", reader.readIntArrayByteLen());
+        assertEquals("a1b2c3", reader.getSourceHex());
         assertEquals(0x1234, reader.getSequence());
         assertEquals(7, reader.readEid());
     }
