@@ -57,8 +57,8 @@ public abstract class BaseSmartService {
     private int seq;
     private long startTime;
 
-    public abstract void dispatchRawMessage(byte cmdType, byte subCmdType, byte action, byte fillByte,
-                                            String changeRequestSN, byte[] payload, int len, int byteIndex);
+    public abstract void dispatchRawMessage(byte cmdType, byte subCmdType, byte action, byte commandCode,
+                                            String accessKey, byte[] payload, int sequence, int readPos);
 
     protected abstract boolean publishMessage(String topic, byte[] payload);
 

@@ -41,16 +41,13 @@ public abstract class SmartMqttService extends BaseSmartService {
         @Override
         public void onMqttMsg(String topic, byte[] payload) {
 
-            byte[] payload_wihoutLength ;
-            if (payload.length > 2) {
-                payload_wihoutLength = payload;
-            } else {
+            if (payload.length <= 2) {
                 return;
             }
             ILogR.D(new Object[]{logTag, "onMqttMsg", topic});
-            MsgBlockReader.unpack(payload_wihoutLength);
+            MsgBlockReader.unpack(payload);
 
-            switch (payload_wihoutLength[0]) {
+            switch (payload[0]) {
                 case 0x0:
                     break;
                 case 9:
@@ -60,36 +57,33 @@ public abstract class SmartMqttService extends BaseSmartService {
                 case 0xd:
                 case 0xe:
                 case 0xf: {
-                    if (payload_wihoutLength.length < 11) {
+                    if (payload.length < 11) {
                         return;
                     }
-                    String changeRequestSN = "";
-                    byte typeCmd;
+                    byte cmdType = payload[0];
+                    byte subCmdType = payload[1];
+                    byte action = payload[2];
 
-                    byte cmdType = payload_wihoutLength[0];
-                    byte subCmdType = payload_wihoutLength[1];
-                    byte action = payload_wihoutLength[2];
+                    byte commandCode = payload[9];
 
-                    typeCmd = payload_wihoutLength[9];
-
-                    payload_wihoutLength[5] = 0;
-                    payload_wihoutLength[6] = 0;
+                    payload[5] = 0;
+                    payload[6] = 0;
                     // access key: length at byte 10, key bytes from byte 11
-                    int byte_index = 11;
-                    int accessKeyLen = ByteUtil.getUByte2Int(payload_wihoutLength[10]);
-                    if (accessKeyLen > payload_wihoutLength.length - byte_index) {
+                    int readPos = 11;
+                    int accessKeyLen = ByteUtil.getUByte2Int(payload[10]);
+                    if (accessKeyLen > payload.length - readPos) {
                         return;
                     }
                     StringBuilder accessKeyBuilder = new StringBuilder();
                     for (int i = 0; i < accessKeyLen; i++) {
-                        accessKeyBuilder.append(ByteUtil.byteToHex(payload_wihoutLength[byte_index]));
-                        byte_index++;
+                        accessKeyBuilder.append(ByteUtil.byteToHex(payload[readPos]));
+                        readPos++;
                     }
-                    changeRequestSN = accessKeyBuilder.toString();
+                    String accessKey = accessKeyBuilder.toString();
 
-                    int byte_len = ByteUtil.getUShort(payload_wihoutLength[7], payload_wihoutLength[8]);
+                    int sequence = ByteUtil.getUShort(payload[7], payload[8]);
 
-                    processByteMessage(cmdType, subCmdType, action, typeCmd, changeRequestSN, payload_wihoutLength, byte_len, byte_index);
+                    processByteMessage(cmdType, subCmdType, action, commandCode, accessKey, payload, sequence, readPos);
                     break;
                 }
                 default:
@@ -97,7 +91,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                     try {
 
                         if (topic.contains("evt")){
-                            String messString = new String(payload_wihoutLength);
+                            String messString = new String(payload);
                             EventMessage eventMessage = getGson().fromJson(messString, EventMessage.class);
                             if(eventMessage.isForApp(getAppId())) {
                                 getSyncManager().handleEvent(eventMessage);
@@ -119,9 +113,9 @@ public abstract class SmartMqttService extends BaseSmartService {
 
     @Override
     public void dispatchRawMessage(byte cmdType, byte subCmdType, byte action,
-                    byte fillByte, String changeRequestSN, byte[] payload, int len, int byte_index) {
+                    byte commandCode, String accessKey, byte[] payload, int sequence, int readPos) {
         processByteMessage(cmdType, subCmdType, action,
-            fillByte, changeRequestSN, payload, len, byte_index);
+            commandCode, accessKey, payload, sequence, readPos);
     }
 
     private JSONObject toJsonObject(Object gsonObject) {
@@ -150,27 +144,27 @@ public abstract class SmartMqttService extends BaseSmartService {
 
     private final Object lock = new Object();
 
-    private void processByteMessage(byte cmdType, byte subCmdType, byte action, byte fillByte,
-                        String changeRequestSN, byte[] payload, int len, int byte_index){
+    private void processByteMessage(byte cmdType, byte subCmdType, byte action, byte commandCode,
+                        String accessKey, byte[] payload, int sequence, int readPos){
 
-     ILogR.D(new Object[] { logTag, "processByteMessage", byte_index });
+     ILogR.D(new Object[] { logTag, "processByteMessage", readPos });
      synchronized (lock) {
 
         switch (cmdType){
             case 11: {
-                AckStatusCallback ackStatus = getAckManager().getCallback(len, AckStatusCallback.class, false);
+                AckStatusCallback ackStatus = getAckManager().getCallback(sequence, AckStatusCallback.class, false);
                 if(ackStatus==null) return;
                 ackStatus.onStatus(ackStatus.getAckId(), IoTAckStatus.Delivered,0);
                 break;
             }
             case 13: {
-                messageReader.setBlock( changeRequestSN, len,  byte_index, payload);
+                messageReader.setBlock( accessKey, sequence,  readPos, payload);
                 messageReader.parseLongBlock(payload);
                 switch (subCmdType) {
                     case -64: {
                         switch (action) {
                             case -64: {
-                                AckStatusCallback ackStatusCallback = getAckManager().getCallback(len, AckStatusCallback.class, true);
+                                AckStatusCallback ackStatusCallback = getAckManager().getCallback(sequence, AckStatusCallback.class, true);
                                 if (ackStatusCallback != null) {
                                     byte status = messageReader.readByte();
                                     ((AckReplyCallback)ackStatusCallback).onReply(new MeshStatusReply(status));
@@ -198,11 +192,11 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     item = (DeviceEntity) AppContext.getDb().getItem(DeviceEntity.class, "uuid", devId);
                                 }
                                 if (item != null) {
-                                    AckReplyCallback ackReplyCallback1 = getAckManager().getCallback(len, AckReplyCallback.class, false);
-                                    if (ackReplyCallback1 == null) {
+                                    AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, false);
+                                    if (ackReplyCallback == null) {
                                         return;
                                     }
-                                    ackReplyCallback1.onReply(new GatewayAddressReply(item.getUuid(), nextAddress));
+                                    ackReplyCallback.onReply(new GatewayAddressReply(item.getUuid(), nextAddress));
                                 } else {
                                     ILogR.D(logTag, "not found gateway", "deviceId", devId, "nextAddress", nextAddress);
                                 }
@@ -218,30 +212,30 @@ public abstract class SmartMqttService extends BaseSmartService {
                         switch (action){
                             case -64: {
                                 ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_CHECK_AVAILABLE");
-                                String gw_id1 = messageReader.readHexId();
-                                ILogR.D(logTag, "HEX_ID ", gw_id1);
-                                if (gw_id1 == null) {
+                                String gatewayId = messageReader.readHexId();
+                                ILogR.D(logTag, "HEX_ID ", gatewayId);
+                                if (gatewayId == null) {
                                     int eid = messageReader.readEid();
                                     DeviceEntity item = (DeviceEntity) AppContext.getDb().getItem(DeviceEntity.class, "eid", eid);
                                     if (item != null) {
-                                        gw_id1 = item.getUuid();
+                                        gatewayId = item.getUuid();
                                     }
                                     ILogR.D(logTag, "HEX_ID == null ");
                                 }
-                                if (gw_id1 != null) {
-                                    AckReplyCallback rp = getAckManager().getCallback(len, AckReplyCallback.class, false);
-                                    if (rp == null) {
+                                if (gatewayId != null) {
+                                    AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, false);
+                                    if (ackReplyCallback == null) {
                                         return;
                                     }
                                     ILogR.D(logTag, "Call replied");
-                                    rp.onReply(new DeviceAvailableEvent(gw_id1));
+                                    ackReplyCallback.onReply(new DeviceAvailableEvent(gatewayId));
                                 } else {
                                     ILogR.D(logTag, "this zigbeeGateway is not exist int database");
                                 }
                                 break;
                             }
                             case -61: {
-                                ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", len);
+                                ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED", sequence);
                                 int numberDevicePaired = messageReader.readUByte();
                                 int productId = messageReader.readProductId();
 
@@ -249,25 +243,25 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED numberDevicePaired", numberDevicePaired);
 
 
-                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(len, AckReplyCallback.class,true);
+                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class,true);
                                 if(ackReplyCallback==null) return;
                                 if(subCmdType==-61) {
                                     for (int i = 0; i < numberDevicePaired; i++) {
 
-                                        String _hexDeviceID = messageReader.readHexId();
-                                        if(_hexDeviceID == null) {
-                                            _hexDeviceID =  messageReader.readDeviceHexId();
+                                        String hexDeviceId = messageReader.readHexId();
+                                        if(hexDeviceId == null) {
+                                            hexDeviceId =  messageReader.readDeviceHexId();
                                         }
 
                                         String ieeeAddress = messageReader.readIdString();
                                         ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED productId", productId, ieeeAddress);
-                                        int numberDevicePowerLevel = messageReader.readWord();
+                                        int nwkAddr = messageReader.readWord();
 
-                                        if (_hexDeviceID == null || (ieeeAddress == null && numberDevicePowerLevel < 1)) {
+                                        if (hexDeviceId == null || (ieeeAddress == null && nwkAddr < 1)) {
                                             break;
                                         }
-                                        ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED",_hexDeviceID, ieeeAddress, numberDevicePowerLevel);
-                                        ackReplyCallback.onReply(new PairedProductEvent(productId, _hexDeviceID, ieeeAddress, numberDevicePowerLevel));
+                                        ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED",hexDeviceId, ieeeAddress, nwkAddr);
+                                        ackReplyCallback.onReply(new PairedProductEvent(productId, hexDeviceId, ieeeAddress, nwkAddr));
 
                                     }
                                     break;
@@ -292,7 +286,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 AckReplyCallback ackReplyCallback;
                                 int numberDevicePaired = messageReader.readUByte();
                                 ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE_RF___NEW_DEVICE_UNKNOWN_MODEL_FOUND", numberDevicePaired);
-                                ackReplyCallback = getAckManager().getCallback(len, AckReplyCallback.class, true);
+                                ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
                                 if (ackReplyCallback == null) {
                                     ILogR.D(logTag, "not found AckMsgCallback");
                                     return;
@@ -356,7 +350,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                             }
                             case -59: {
                                 ILogR.D(logTag, "STATUS_NOTIFY:ZIGBEE___NEW_DEVICE_Z2M_MODEL_PAIRED");
-                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(len, AckReplyCallback.class, true);
+                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
                                 if (ackReplyCallback == null) {
                                     return;
                                 }
@@ -380,8 +374,8 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     }
                                     mapClusters.put(endpointId, attrs);
                                 }
-                                String ep_rawX = messageReader.readHexId();
-                                ackReplyCallback.onReply(new PairedZ2mEvent(ep_rawX, new IoTPairedZ2mDevice(deviceUid, deviceName, deviceType, deviceAttrsStr, ieeeAddress, numberEndpoints, mapClusters)));
+                                String modelId = messageReader.readHexId();
+                                ackReplyCallback.onReply(new PairedZ2mEvent(modelId, new IoTPairedZ2mDevice(deviceUid, deviceName, deviceType, deviceAttrsStr, ieeeAddress, numberEndpoints, mapClusters)));
                                 break;
                             }
                             default:
@@ -395,12 +389,12 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 int eid = messageReader.readEid();
                                 DeviceEntity item = (DeviceEntity) AppContext.getDb().getItem(DeviceEntity.class, "eid", eid);
                                 if (item != null) {
-                                    AckReplyCallback or = getAckManager().getCallback(len, AckReplyCallback.class, false);
-                                    if (or == null) {
+                                    AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, false);
+                                    if (ackReplyCallback == null) {
                                         ILogR.D(logTag, "Not found AckReplyStatus");
                                         return;
                                     }
-                                    or.onReply(new DeviceAvailableEvent(item.getUuid(), messageReader.readByte(), messageReader.readSubStatus()));
+                                    ackReplyCallback.onReply(new DeviceAvailableEvent(item.getUuid(), messageReader.readByte(), messageReader.readSubStatus()));
                                     break;
                                 }
                                 ILogR.D(logTag, "Not found device with eid", eid);
@@ -411,7 +405,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 if (irLearnAck == null) {
                                     return;
                                 }
-                                AckReplyCallback irLearnStatus = getAckManager().getCallback(len, AckReplyCallback.class, true);
+                                AckReplyCallback irLearnStatus = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
                                 if (irLearnStatus == null) {
                                     return;
                                 }
@@ -441,8 +435,8 @@ public abstract class SmartMqttService extends BaseSmartService {
                                         dataAttrArr.add(dataArr);
                                     }
                                 }
-                                AckReplyCallback irLearnStatus2 = getAckManager().getCallback(len, AckReplyCallback.class, true);
-                                if (irLearnStatus2 == null) {
+                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
+                                if (ackReplyCallback == null) {
                                     ILogR.D(logTag, "irLearnStatus2 null");
                                     return;
                                 }
@@ -458,7 +452,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 ioTIrProtocolInfo.setIrp(ir);
                                 irLearnStatus.setProtocolInfo(ioTIrProtocolInfo);
                                 irLearnStatus.setIrp(ioTIrProtocolInfo.getIrp());
-                                irLearnStatus2.onReply(irLearnStatus);
+                                ackReplyCallback.onReply(irLearnStatus);
                                 ILogR.D(logTag, "IR_PROTOCOL_DETECTED ", ioTIrProtocolInfo.getIrp());
                                 break;
                             }
@@ -468,7 +462,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 if (irLearnAck == null) {
                                     return;
                                 }
-                                AckReplyCallback irLearnStatus = getAckManager().getCallback(len, AckReplyCallback.class, true);
+                                AckReplyCallback irLearnStatus = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
                                 if (irLearnStatus == null) {
                                     return;
                                 }
@@ -486,7 +480,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                         switch (action) {
                             case -61: {
                                 ILogR.D(logTag, "NOTIFY_MSG:MEDIA___SPOTIFY_REQUEST_LINKING_ACCOUNT");
-                                AckStatusCallback callback = getAckManager().getCallback(len, AckStatusCallback.class, false);
+                                AckStatusCallback callback = getAckManager().getCallback(sequence, AckStatusCallback.class, false);
                                 if (callback != null) {
                                     String pairingHexId = messageReader.readHexId();
                                     String spotifyId = messageReader.readIdString();
@@ -505,9 +499,9 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 if (deviceId1 != null) {
                                     int featureId = messageReader.readFeatureId();
                                     String featureSKU = messageReader.readMethodName();
-                                    AckStatusCallback piece = getAckManager().getCallback(deviceId1 + "_" + featureId + "_" + featureSKU, AckStatusCallback.class, true);
-                                    if (piece instanceof FeatureMethodHolder) {
-                                        FeatureMethodHolder holder = (FeatureMethodHolder) piece;
+                                    AckStatusCallback callback = getAckManager().getCallback(deviceId1 + "_" + featureId + "_" + featureSKU, AckStatusCallback.class, true);
+                                    if (callback instanceof FeatureMethodHolder) {
+                                        FeatureMethodHolder holder = (FeatureMethodHolder) callback;
                                         if (holder.getMethodId() == featureId) {
                                             FeatureMethodRequestCallback reqCallback = holder.getCallback();
                                             byte callbackType = messageReader.readByte();
@@ -600,7 +594,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     AppContext.getDb().insertOrReplace(feature);
                                     if (action == -14) {
                                         ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___STATE");
-                                        AckStatusCallback callback = getAckManager().getCallback(len, AckStatusCallback.class, true);
+                                        AckStatusCallback callback = getAckManager().getCallback(sequence, AckStatusCallback.class, true);
                                         if (callback != null) {
                                             ILogR.D(logTag, "STATUS_NOTIFY:FEATURE___STATE");
                                             callback.onStatus(callback.getAckId(), IoTAckStatus.RepliedStatusSuccess, 0);
@@ -621,24 +615,24 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     String featureSKU = messageReader.readText();
                                     IoTFeatureInfo featureInfo = messageReader.readFeatureInfo();
                                     if (featureInfo != null) {
-                                        FeatureRecord initailFeature = (FeatureRecord) AppContext.getDb().getItem(FeatureRecord.class,
+                                        FeatureRecord feature = (FeatureRecord) AppContext.getDb().getItem(FeatureRecord.class,
                                                 DbColumns.DEVID_ID,
                                                 new Object[] { devId, featureId });
-                                        if (initailFeature == null) {
-                                            initailFeature = new FeatureRecord();
-                                            initailFeature.setDevId(devId);
-                                            initailFeature.setId(featureInfo.getId());
-                                            initailFeature.setName(featureInfo.getName());
+                                        if (feature == null) {
+                                            feature = new FeatureRecord();
+                                            feature.setDevId(devId);
+                                            feature.setId(featureInfo.getId());
+                                            feature.setName(featureInfo.getName());
                                         }
-                                        initailFeature.setLoadStatus(featureInfo.getLoadStatus());
-                                        initailFeature.setActiveStatus(featureInfo.getActiveStatus());
+                                        feature.setLoadStatus(featureInfo.getLoadStatus());
+                                        feature.setActiveStatus(featureInfo.getActiveStatus());
                                         JsonPayload fetchParams = new JsonPayload();
                                         fetchParams.reset();
                                         if (messageReader.dispatchParams(fetchParams)) {
                                             JSONObject logs = fetchParams.toObject();
-                                            initailFeature.setState(logs.toString());
+                                            feature.setState(logs.toString());
                                         }
-                                        AppContext.getDb().insertOrReplace(initailFeature);
+                                        AppContext.getDb().insertOrReplace(feature);
                                     }
                                     getDeviceListener().onFeatureInstalling(devId, featureId, isInstalling, featureSKU, messageReader.readUByte());
                                 }
@@ -654,8 +648,8 @@ public abstract class SmartMqttService extends BaseSmartService {
                             case 2:
                             case 3:
                             case 4: {
-                                ILogR.D(logTag, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", len, ByteUtil.bytesToHex(payload));
-                                AckStatusCallback callback = getAckManager().getCallback(len, AckStatusCallback.class, true);
+                                ILogR.D(logTag, "STATUS_NOTIFY:STATE_DEVICE_ATTR after ping state", sequence, ByteUtil.bytesToHex(payload));
+                                AckStatusCallback callback = getAckManager().getCallback(sequence, AckStatusCallback.class, true);
                                 messageReader.readAttrState(getDeviceListener(), callback);
                                 break;
                             } case 5: {
@@ -698,11 +692,11 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     ILogR.D(logTag, "replySelfTestResult failure by null");
                                     return;
                                 }
-                                AckReplyCallback sr = getAckManager().getCallback(len, AckReplyCallback.class, true);
-                                if (sr == null) {
+                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
+                                if (ackReplyCallback == null) {
                                     return;
                                 }
-                                sr.onReply(result);
+                                ackReplyCallback.onReply(result);
                                 break;
                             }
                             default:
@@ -716,28 +710,28 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 ILogR.D(logTag, "STATUS_NOTIFY:SMART_CHECK_SYNC");
                                 messageReader.registerItemCfmListener(new MsgBlockNotifyReader.ItemCfmListener() {
                                     @Override
-                                    public void onIrItemCfm(IrCfmRecord irZCfm, int ruleId, int[] ids, int enable) {
-                                        int[] ids1 = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
+                                    public void onIrItemCfm(IrCfmRecord irCfm, int ruleId, int[] ids, int enable) {
+                                        int[] deviceIds = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
                                         if (enable == 0) {
-                                            syncSmartCmdEnable(ids1, ruleId, null);
+                                            syncSmartCmdEnable(deviceIds, ruleId, null);
                                         } else {
-                                            syncSmartCmdToDevice(ids1, irZCfm, ruleId, null);
+                                            syncSmartCmdToDevice(deviceIds, irCfm, ruleId, null);
                                         }
                                     }
 
                                     @Override
                                     public void onSensorItemCfm(SensorCfmRecord sensorCfm, int ruleId, int[] ids, int enable) {
 
-                                        int[] ids1 = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
+                                        int[] deviceIds = AppContext.getDeviceIds(AppContext.getObjId(ids[0]));
                                         if (enable == 0) {
-                                            syncSmartCmdDelete(ids1, ruleId, null);
+                                            syncSmartCmdDelete(deviceIds, ruleId, null);
                                         } else {
-                                            SmartDeviceRecord smdv = (SmartDeviceRecord) AppContext.getDb().getItem(SmartDeviceRecord.class, "uuid", sensorCfm.getSmartId());
-                                            SensorCfmRecord sensorCfmbase = (SensorCfmRecord) AppContext.getDb()
+                                            SmartDeviceRecord smartDevice = (SmartDeviceRecord) AppContext.getDb().getItem(SmartDeviceRecord.class, "uuid", sensorCfm.getSmartId());
+                                            SensorCfmRecord baseCfm = (SensorCfmRecord) AppContext.getDb()
                                                     .getItem(SensorCfmRecord.class,
                                                             DbColumns.SMARTID_OTHERTYPE,
                                                             new Object[]{sensorCfm.getSmartId(), sensorCfm.getOtherType()});
-                                            syncTriggerToDevice(ids1, smdv, sensorCfm, sensorCfmbase, null);
+                                            syncTriggerToDevice(deviceIds, smartDevice, sensorCfm, baseCfm, null);
                                         }
                                     }
 
@@ -753,11 +747,11 @@ public abstract class SmartMqttService extends BaseSmartService {
                         ILogR.D(logTag, "STATUS_NOTIFY:WILE SETTING ", ByteUtil.bytesToHex(payload));
                         switch (action) {
                             case -3: {
-                                ILogR.D(logTag, "STATUS_NOTIFY:WILE deviceId ", messageReader.readDeviceId(),len);
+                                ILogR.D(logTag, "STATUS_NOTIFY:WILE deviceId ", messageReader.readDeviceId(),sequence);
                                 byte versionType = messageReader.readByte();
                                 ILogR.D(logTag, "STATUS_NOTIFY:WILE versionType ", (int) versionType);
                                 byte[] wileVersion = messageReader.readBytes();
-                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(len, AckReplyCallback.class, true);
+                                AckReplyCallback ackReplyCallback = getAckManager().getCallback(sequence, AckReplyCallback.class, true);
                                 if (ackReplyCallback != null) {
                                     ackReplyCallback.onReply(new WileVersionReply(new String(wileVersion)));
                                 }
@@ -786,11 +780,11 @@ public abstract class SmartMqttService extends BaseSmartService {
             case 14:
             case 15: {
                 ILogR.D(logTag, "REP_ACK_NOTIFY:", String.format("%02x", cmdType));
-                messageReader.setBlock(changeRequestSN, len, byte_index, payload);
+                messageReader.setBlock(accessKey, sequence, readPos, payload);
                 String hexId = messageReader.readHexId();
-                AckStatusCallback callback = getAckManager().getCallback(len, AckStatusCallback.class, false);
+                AckStatusCallback callback = getAckManager().getCallback(sequence, AckStatusCallback.class, false);
                 if (callback == null) {
-                    ILogR.D(logTag, "REP_ACK_NOTIFY:ackStatus not found , ", len);
+                    ILogR.D(logTag, "REP_ACK_NOTIFY:ackStatus not found , ", sequence);
                     return;
                 }
                 if (callback.isClear()) {
