@@ -16,7 +16,7 @@ import rogo.iot.module.rogocore.sdk.entity.smart.IoTSmart;
 import rogo.iot.module.utils.ByteUtil;
 
 public class MsgBlockNotifyReader extends MsgBlockReader {
-    private final String logTag2 = "MsgBlockNotifyReader";
+    private final String logTag = "MsgBlockNotifyReader";
 
 
     // Named readers of the notify fields, each over the tagged reader its writer matches.
@@ -45,10 +45,10 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
     public IrLearnAck readIrLearnAck() {
         int smid = getLength16();
-        ILogR.D(logTag2, "readNotifyIrDataLearned", String.format("%02x", peekTag()));
+        ILogR.D(logTag, "readNotifyIrDataLearned", String.format("%02x", peekTag()));
         byte[] ird = readBytesTag9();
         if(ird != null && ird.length >= 2) {
-            ILogR.D(logTag2, "readNotifyIrDataLearned : irp", smid, "ird", Arrays.toString
+            ILogR.D(logTag, "readNotifyIrDataLearned : irp", smid, "ird", Arrays.toString
                     (ird));
             int[] irds = new int[ird.length % 2 == 0 ? ird.length / 2 : ird.length / 2 + 1];
             int count = 0;
@@ -57,50 +57,48 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                 irds[count++] = ByteUtil.getUShort((byte) 0, ird[i++]);
             }
             for(; i < ird.length; i += 2) {
-                ILogR.D(logTag2, "readNotifyIrDataLearned : i= ", i);
+                ILogR.D(logTag, "readNotifyIrDataLearned : i= ", i);
                 if(i + 1 >= ird.length) {
                     irds[count] = ByteUtil.getUShort((byte) 0, ird[i]);
-                    ILogR.D(logTag2, "readNotifyIrDataLearned 1: i= ", ird[i]);
+                    ILogR.D(logTag, "readNotifyIrDataLearned 1: i= ", ird[i]);
                 }
                 else {
                     irds[count] = ByteUtil.getUShort(ird[i], ird[i + 1]);
-                    ILogR.D(logTag2, "readNotifyIrDataLearned : i= ", ird[i], " i+1= ", ird[i + 1]);
+                    ILogR.D(logTag, "readNotifyIrDataLearned : i= ", ird[i], " i+1= ", ird[i + 1]);
 
                 }
-                ILogR.D(logTag2, "readNotifyIrDataLearned : ird", irds[count]);
+                ILogR.D(logTag, "readNotifyIrDataLearned : ird", irds[count]);
                 count++;
             }
-            ILogR.D(logTag2, "readNotifyIrDataLearned : ReplyLearnIrAck: ", Arrays.toString(irds));
+            ILogR.D(logTag, "readNotifyIrDataLearned : ReplyLearnIrAck: ", Arrays.toString(irds));
             return new IrLearnAck(smid, irds);
         }
         return null;
     }
 
     public AttrStatesMap readCounter() {
-        MsgBlockReader reader = this;
-        int objId = reader.readShortTag64();
-        ILogR.D(logTag2, "");
+        int objId = readShortTag64();
+        ILogR.D(logTag, "");
         if(AppContext.getObjState(objId) != null) {
             int tag;
             HashMap<Integer, int[]> attrStatesMap = new HashMap<>();
-            for(tag = reader.peekTag(); tag == -120; tag = reader.peekTag()) {
-                reader.skipLengthByte();
-                int states = reader.readUnsignedByte();
+            for(tag = peekTag(); tag == -120; tag = peekTag()) {
+                skipLengthByte();
+                int states = readUnsignedByte();
                 //minus the 2-byte id, two bytes per state
                 int size = Math.max(states - 2, 0) / 2;
                 //read attr id
-                int attrId = reader.readUShort();
+                int attrId = readUShort();
                 //read states data
                 int[] as = new int[size];
                 for(int i = 0; i < as.length; i++) {
-                    as[i] = reader.readUShort();
+                    as[i] = readUShort();
                 }
                 attrStatesMap.put(attrId, as);
             }
-            AttrStatesMap attrStatesBlock = new AttrStatesMap(attrStatesMap);
-            return attrStatesBlock;
+            return new AttrStatesMap(attrStatesMap);
         }else {
-            ILogR.D(logTag2, "not foud objstate of ", objId);
+            ILogR.D(logTag, "not foud objstate of ", objId);
         }
         return null;
     }
@@ -109,15 +107,15 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
         WifiDeviceInfo di = new WifiDeviceInfo();
         //devName, deviceid, mac, dtype
-        String devName1 = readHexStringTag1();
-        String deviceid3 = readStringByTag();
-        String mac2 = readRawStringTag2();
-        int dtype_get = getLength16();
+        String devName = readHexStringTag1();
+        String deviceId = readStringByTag();
+        String mac = readRawStringTag2();
+        int dtype = getLength16();
 
-        di.setDevName(devName1.toLowerCase());
-        di.setDeviceId(deviceid3);
-        di.setMac(mac2);
-        di.setDtype(dtype_get);
+        di.setDevName(devName.toLowerCase());
+        di.setDeviceId(deviceId);
+        di.setMac(mac);
+        di.setDtype(dtype);
         return di;
 
     }
@@ -128,27 +126,27 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
         Map<String, IoTSelfTestResult> stMap = new HashMap<>();
 
-        int[] eid_int90 = readIntArrayTag65();
-        while(eid_int90 != null) {
+        int[] eidElm = readIntArrayTag65();
+        while(eidElm != null) {
 
-            String objStateId = AppContext.getObjId(eid_int90[0]);
+            String objStateId = AppContext.getObjId(eidElm[0]);
             IoTSelfTestResult stResult = stMap.get(objStateId);
             if(stResult == null && objStateId != null) {
                 stResult = new IoTSelfTestResult();
                 stMap.put(objStateId, stResult);
             }
-            int eleId = eid_int90[1];
+            int eleId = eidElm[1];
 
-            int[] attr_s = readIntArrayTagMinus128();
-            while(attr_s != null) {
+            int[] attrState = readIntArrayTagMinus128();
+            while(attrState != null) {
                 if(stResult != null) {
-                    stResult.addAttrValue(eleId, attr_s);
+                    stResult.addAttrValue(eleId, attrState);
                 }
 
-                attr_s = readIntArrayTagMinus128();
+                attrState = readIntArrayTagMinus128();
             }
 
-            eid_int90 = readIntArrayTag65();
+            eidElm = readIntArrayTag65();
         }
         stReply.setResults(stMap);
         return stReply;
@@ -163,16 +161,15 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     private Object lock = new Object();
 
     public void registerItemCfmListener(ItemCfmListener itemCfmListener) {
-        MsgBlockNotifyReader reader = this;
-        int irpId = reader.getLength16();
+        int irpId = getLength16();
         IoTSmart smart = (IoTSmart) AppContext.getDb().getItem(SmartDeviceRecord.class, IoTSmart.class, "smid", irpId);
         if(smart != null) {
             String uuid = smart.getUuid();
             synchronized(lock) {
-                byte tag = reader.readByte();
+                byte tag = readByte();
                 while(tag == 'G' || tag == 'H') {
-                    int len = reader.readUnsignedByte();
-                    int[] eid = reader.readIntArrayOfCount(len / 2);
+                    int len = readUnsignedByte();
+                    int[] eid = readIntArrayOfCount(len / 2);
 
                     boolean complete = eid != null && eid.length >= (tag == 'G' ? 2 : 4);
                     String objid = complete ? AppContext.getObjId(eid[0]) : null;
@@ -204,7 +201,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                         }
 
                     }
-                    tag = reader.readByte();
+                    tag = readByte();
                 }
 
             }
@@ -225,7 +222,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             eid_tgt = readHexStringTag1();
             eidElm = readIntArrayTag65();
         }
-        ILogR.D(logTag2, "readNotifyStateEventValue2:eidElm", Arrays.toString(eidElm));
+        ILogR.D(logTag, "readNotifyStateEventValue2:eidElm", Arrays.toString(eidElm));
         while(eidElm != null) {
 
             IoTObjState objState = AppContext.getObjState(eidElm[0]);
@@ -237,21 +234,21 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             }
 
             int[] attrState = readIntArrayTagMinus128();
-            ILogR.D(logTag2, "readNotifyStateEventValue2:blockType: ", new Gson().toJson
+            ILogR.D(logTag, "readNotifyStateEventValue2:blockType: ", new Gson().toJson
                     (objState));
             while(attrState != null) {
 
-                ILogR.D(logTag2, "readNotifyStateEventValue2: attrState", Arrays.toString(attrState));
+                ILogR.D(logTag, "readNotifyStateEventValue2: attrState", Arrays.toString(attrState));
                 final int cid = eidElm[1];
                 IoTElmStateBlock elmBlock = objState.getElementState(cid);
                 elmBlock.getStatesNotNull().put(attrState[0], attrState);
 
                 def.onAttrStateChanged(objState.getId(), eidElm[1], attrState);
 
-                ILogR.D(logTag2, Arrays.toString(eidElm), "stateEvt", Arrays.toString(attrState));
+                ILogR.D(logTag, Arrays.toString(eidElm), "stateEvt", Arrays.toString(attrState));
                 attrState = readIntArrayTagMinus128();
             }
-            ILogR.D(logTag2, "readNotifyStateEventValue2updated", new Gson().toJson(objState));
+            ILogR.D(logTag, "readNotifyStateEventValue2updated", new Gson().toJson(objState));
             AppContext.putObjState(eidElm[0], objState);
             def.onObjStateChanged(objState.getId());
 
@@ -263,17 +260,16 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     }
 
     public synchronized void readStateReportDeprecated() {
-        ILogR.D(logTag2, "readStateReportDeprecated");
+        ILogR.D(logTag, "readStateReportDeprecated");
     }
 
     public synchronized void readStateReport(StateEventListener def) {
-        MsgBlockNotifyReader reader = this;
-        ILogR.D(logTag2, "readStateReport");
-        String cmdId = reader.readHexStringTag1();
+        ILogR.D(logTag, "readStateReport");
+        String cmdId = readHexStringTag1();
         if(cmdId != null) {
-            String eid_tgt = reader.readStringByTag();
-            String sync_time = reader.readHexStringTag1();
-            int[] eidElm = reader.readIntArrayTag65();
+            String eid_tgt = readStringByTag();
+            String sync_time = readHexStringTag1();
+            int[] eidElm = readIntArrayTag65();
             while(eidElm != null) {
                 IoTObjState objState = AppContext.getObjState(eidElm[0]);
                 IoTElmStateBlock esb = null;
@@ -281,41 +277,41 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     esb = objState.getElementState(eidElm[1]);
                 }
 
-                int[] attr_eid_v = reader.readIntArrayTagMinus128();
+                int[] attr_eid_v = readIntArrayTagMinus128();
                 while(attr_eid_v != null) {
-                    ILogR.D(logTag2, Arrays.toString(eidElm), "readStateReport:attrValue", Arrays.toString(attr_eid_v));
+                    ILogR.D(logTag, Arrays.toString(eidElm), "readStateReport:attrValue", Arrays.toString(attr_eid_v));
                     ElmStateUpdater.updateAttrState(esb, attr_eid_v, false);
-                    attr_eid_v = reader.readIntArrayTagMinus128();
+                    attr_eid_v = readIntArrayTagMinus128();
                 }
                 if(objState != null) {
                     AppContext.putObjState(eidElm[0], objState);
                 }
 
-                eid_tgt = reader.readStringByTag();
-                sync_time = reader.readHexStringTag1();
-                eidElm = reader.readIntArrayTag65();
+                eid_tgt = readStringByTag();
+                sync_time = readHexStringTag1();
+                eidElm = readIntArrayTag65();
             }
-            byte[] report_options_g = reader.readBytesTagMinus121();
+            byte[] report_options_g = readBytesTagMinus121();
             //report_option
             while(report_options_g != null) {
-                ILogR.D(logTag2, "readStateReport:attrReportOption", Arrays.toString(report_options_g));
+                ILogR.D(logTag, "readStateReport:attrReportOption", Arrays.toString(report_options_g));
                 for(int i = 3; i < report_options_g.length; i++) {
 
                     switch(report_options_g[i]) {
                         case 32:
-                            ILogR.D(logTag2, "readStateReport:hasReportGoogle");
-                            reader.skipTag();
-                            String reportG = reader.readRawStringTag2();
+                            ILogR.D(logTag, "readStateReport:hasReportGoogle");
+                            skipTag();
+                            String reportG = readRawStringTag2();
                             break;
                     }
 
                 }
 
-                int objid = reader.readShortTag64();
+                int objid = readShortTag64();
                 while(objid != 0) {
                     IoTObjState objState = AppContext.getObjState(objid);
 
-                    int[] cid = reader.readIntArrayTagMinus124();
+                    int[] cid = readIntArrayTagMinus124();
                     while(cid != null) {
                         final int cv = cid[0];
                         IoTElmStateBlock esb = null;
@@ -327,7 +323,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                                     int[] attr_eid_v = (int[]) esb.getStatesNotNull().get(index);
                                     if(attr_eid_v != null) {
 
-                                        ILogR.D(logTag2, "readStateReport:IdelmReport", objState.getId(), cv, Arrays.toString
+                                        ILogR.D(logTag, "readStateReport:IdelmReport", objState.getId(), cv, Arrays.toString
                                                 (attr_eid_v));
                                         def.onAttrStateChanged(objState.getId(), cid[0], attr_eid_v);
                                     }
@@ -336,12 +332,12 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
                             }
                         }
-                        cid = reader.readIntArrayTagMinus124();
+                        cid = readIntArrayTagMinus124();
 
                     }
-                    objid = reader.readShortTag64();
+                    objid = readShortTag64();
                 }
-                report_options_g = reader.readBytesTagMinus121();
+                report_options_g = readBytesTagMinus121();
 
             }
         }
@@ -350,20 +346,19 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
     }
 
     public synchronized void readAttrState(StateEventListener def, AckStatusCallback callback) {
-        MsgBlockNotifyReader reader = this;
-        String cmdid = reader.readHexStringTag1();
-        String eid = reader.readHexStringTag1();
+        String cmdid = readHexStringTag1();
+        String eid = readHexStringTag1();
         int[] et = null;
         boolean lightOfTemp = true;
         do {
-            et = reader.readIntArrayTag65();
+            et = readIntArrayTag65();
             if(et != null) {
 
                 IoTObjState objState = AppContext.getObjState(et[0]);
                 if(objState != null) {
 
                     IoTElmStateBlock esb = objState.getElementState(et[1]);
-                    int[] attr_eid_v = reader.readIntArrayTagMinus128();
+                    int[] attr_eid_v = readIntArrayTagMinus128();
                     while(attr_eid_v != null) {
                         int attrId = attr_eid_v[0];
                         switch(attrId) {
@@ -376,29 +371,29 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
 
                                 if(lightOfTemp) {
                                     lightOfTemp = false;
-                                    ILogR.D(logTag2, "clearInfoAccessoryUsbDevice");
+                                    ILogR.D(logTag, "clearInfoAccessoryUsbDevice");
                                     esb.clearInfoAccessoryUsbDevice();
                                 }
                                 break;
                         }
                         ElmStateUpdater.updateAttrState(esb, attr_eid_v, false);
-                        attr_eid_v = reader.readIntArrayTagMinus128();
+                        attr_eid_v = readIntArrayTagMinus128();
                     }
                     //store updated state
-                    ILogR.D(logTag2, "syncNotifyStateDeviceEid:broadcast", new Gson().toJson(objState));
+                    ILogR.D(logTag, "syncNotifyStateDeviceEid:broadcast", new Gson().toJson(objState));
                     AppContext.putObjState(et[0], objState);
                     def.onObjStateChanged(objState.getId());
                 }
                 else {
-                    ILogR.D(logTag2, "devId", eid, Arrays.toString(et));
-                    int[] attr_eid_v = reader.readIntArrayTagMinus128();
+                    ILogR.D(logTag, "devId", eid, Arrays.toString(et));
+                    int[] attr_eid_v = readIntArrayTagMinus128();
                     while(attr_eid_v != null) {
-                        ILogR.D(logTag2, "attrState", Arrays.toString(attr_eid_v));
-                        attr_eid_v = reader.readIntArrayTagMinus128();
+                        ILogR.D(logTag, "attrState", Arrays.toString(attr_eid_v));
+                        attr_eid_v = readIntArrayTagMinus128();
                     }
                 }
                 //next state
-                eid = reader.readHexStringTag1();
+                eid = readHexStringTag1();
             }
         }
         while(et != null);
@@ -445,7 +440,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                         sensorD.setDay(eidData[4]);
                         sensorD.setData(sensorData);
 
-                        ILogR.D(logTag2, "rogoSensorData", Arrays.toString(sensorD.getData()));
+                        ILogR.D(logTag, "rogoSensorData", Arrays.toString(sensorD.getData()));
 
                         AppContext.getDb().insertOrReplace(sensorD);
 
