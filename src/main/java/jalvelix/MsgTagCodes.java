@@ -1,7 +1,7 @@
 package jalvelix;
 
 /**
- * 消息TLV标签代码
+ * Tag codes of the message's TLV records.
  */
 public class MsgTagCodes {
     public static final byte TAG_HEX_STRING = 1;

@@ -355,7 +355,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                     return;
                                 }
 
-                                // логика получения эндпоинтов девайсов
+                                // reads the device and its endpoints
                                 String deviceUid = messageReader.readIdString();
                                 String deviceName = messageReader.readDeviceHexId();
 
