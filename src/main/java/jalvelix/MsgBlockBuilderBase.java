@@ -13,7 +13,7 @@ import rogo.iot.module.platform.invoking.IoTInvokingValue;
 import rogo.iot.module.utils.ByteUtil;
 
 /**
- * 消息块构建基类，封装大量基础写入操作
+ * Base class of the message block builders; wraps the basic write operations.
  */
 public abstract class MsgBlockBuilderBase extends MsgBlockBase {
     /**
