@@ -129,7 +129,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 	}
 
 	@Override
-	public void startPairZigbeeDevice(String rootUuid, int durantion, int enableZ2m, PairZigbeeDeviceCallback listener) {
+	public void startPairZigbeeDevice(String rootUuid, int duration, int enableZ2m, PairZigbeeDeviceCallback listener) {
 		this.pairCallback = listener;
 			// An earlier pairing task is removed first so its timeout cannot fire
 			// onNotDevicePaired on the new listener.
@@ -138,7 +138,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 			}
 		// The pairing timeout follows the session length: a duration of 60 gives 60000 ms; the
 		// cast to long comes first so that large durations do not overflow int.
-		if(gateway.startPairing(rootUuid, 3, durantion, enableZ2m, pairTask = new PairingEventHandler(this, (long)durantion * 1000,0, listener, rootUuid))){
+		if(gateway.startPairing(rootUuid, 3, duration, enableZ2m, pairTask = new PairingEventHandler(this, (long)duration * 1000,0, listener, rootUuid))){
 		}
 	}
 	@Override
@@ -179,8 +179,8 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 			// Z2M devices always get protocol 203 and manufacturer slot 65535; the third slot
 			// carries the caller's version code.
 			syncEntity.setProductInfos(new int[]{65535, productModel.getDevType(), deviceVersionCode});
-			EventAttributes eventAtribute= new EventAttributes();
-			eventAtribute.setEventAttrs(productModel.getEventAttrs());
+			EventAttributes eventAttributes= new EventAttributes();
+			eventAttributes.setEventAttrs(productModel.getEventAttrs());
 			syncEntity.setAddr(device.getNwkAddr());
 			syncEntity.setNwkAddr(ByteUtil.getShortHex(device.getNwkAddr()));
 			syncEntity.setCdev(DeviceCategory.ZIGBEE_Z2M);
@@ -196,7 +196,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 			}
 			syncEntity.setElementIds(elementIds);
 			syncEntity.setElementInfos(elementInfo);
-			syncEntity.setEventAttributes(eventAtribute);
+			syncEntity.setEventAttributes(eventAttributes);
 			gateway.syncDevice(syncEntity, new RequestCallback<DeviceEntity>() {
 
 				public void handleSuccess(DeviceEntity variable) {
@@ -236,8 +236,8 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 		// The two listed DQMTZB products carry the device version code in the third slot; every
 		// other product carries the model's sub type.
 		syncEntity.setProductInfos(new int[]{productModel.getManufacturer(), productModel.getDevType(), syncEntity.getProductCode()!=IoTProductId.DQMTZB01000101&&syncEntity.getProductCode()!=IoTProductId.DQMTZB01000102?productModel.getDevSubType():deviceVersionCode});
-		EventAttributes eventAtribute= new EventAttributes();
-		eventAtribute.setEventAttrs(productModel.getEventAttrs());
+		EventAttributes eventAttributes= new EventAttributes();
+		eventAttributes.setEventAttrs(productModel.getEventAttrs());
 		syncEntity.setAddr(device.getNwkAddr());
 		syncEntity.setNwkAddr(ByteUtil.getShortHex(device.getNwkAddr()));
 		syncEntity.setCdev(DeviceCategory.ZIGBEE);
@@ -246,7 +246,7 @@ public class ConfigZigbeeDeviceHandlerImpl implements ConfigZigbeeDeviceHandler 
 		DeviceEntity initDevice= DeviceInfoFactory.createDevice(null, productModel);
 		syncEntity.setElementIds(initDevice.getElementIds());
 		syncEntity.setElementInfos(initDevice.getElementInfos());
-		syncEntity.setEventAttributes(eventAtribute);
+		syncEntity.setEventAttributes(eventAttributes);
 		gateway.syncDevice(syncEntity, new RequestCallback<DeviceEntity>() {
 
 			public void handleSuccess(DeviceEntity variable) {

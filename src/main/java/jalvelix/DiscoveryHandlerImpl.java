@@ -103,7 +103,7 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler
                 }
 
                 @Override
-                public void onError(int errorCodeScanFailed, String errorMessageScanFailedAlreadyStarted)
+                public void onError(int code, String message)
                 {
 
                 }
@@ -270,7 +270,7 @@ public class DiscoveryHandlerImpl implements DiscoverySmartDeviceHandler
     public void stopDiscovery() {
         ILogR.D(logTag, "stopDiscovery");
         callback = null;
-        service.setDiscoveryCallback(((DiscoverySmartDeviceCallback) null));
+        service.setDiscoveryCallback(null);
         if(bleScanHandler != null ) {
             bleScanHandler.stop();
         }

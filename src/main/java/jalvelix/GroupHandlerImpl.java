@@ -21,20 +21,20 @@ public class GroupHandlerImpl implements GroupHandler
     }
     private final CoreService service;
     @Override
-    public void createGroup(String label1, String desc, RequestCallback<IoTGroup> callback)
+    public void createGroup(String label, String desc, RequestCallback<IoTGroup> callback)
     {
         // With no type given, groups get type 0, a plain group, and the current location.
-        createGroup(label1, desc, 0, this.service.getCurrentLocationId(), callback);
+        createGroup(label, desc, 0, this.service.getCurrentLocationId(), callback);
     }
     @Override
-    public void createGroup(String label1, String desc, String locationId, RequestCallback<IoTGroup> callback)
+    public void createGroup(String label, String desc, String locationId, RequestCallback<IoTGroup> callback)
     {
-        createGroup(label1, desc, 0, locationId, callback);
+        createGroup(label, desc, 0, locationId, callback);
     }
     @Override
-    public void createGroup(String label1, String desc, int type, RequestCallback<IoTGroup> callback)
+    public void createGroup(String label, String desc, int type, RequestCallback<IoTGroup> callback)
     {
-        createGroup(label1, desc, type,this.service.getCurrentLocationId(), callback);
+        createGroup(label, desc, type,this.service.getCurrentLocationId(), callback);
     }
     @Override
     public void createGroup(String label, String desc, int type, String locationId, RequestCallback<IoTGroup> callback)

@@ -91,8 +91,7 @@ public class LocationHandlerImpl implements LocationHandler
         // looks the same as having no locations.
         try
         {
-            Collection<IoTLocation> locs = AppContext.getDatabase().getAll(LocationRecord.class, IoTLocation.class);
-            return  locs;
+            return AppContext.getDatabase().getAll(LocationRecord.class, IoTLocation.class);
         }
         catch (Exception err)
         {

@@ -39,13 +39,13 @@ class PairingEventHandler extends AckReplyCallback<PairingEvent> {
         // the listener runs so that a pairing started from inside the listener is kept.
         handler.pairCallback = null;
         if (event instanceof PairedProductEvent) {
-            final PairedProductEvent event2 = (PairedProductEvent) event;
+            final PairedProductEvent productEvent = (PairedProductEvent) event;
             final ProductModel productModel = (ProductModel) AppContext.getDataStore().getItem(ProductModel.class, "modelId",
-                    event2.getModelId());
-            ILogR.D(new Object[]{"ConfigZigbeeHandlerImpl", "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", event2.getNwkAddr(),
-                    event2.getModelId(), event2.getVersionCode(), new Gson().toJson(productModel)});
-            callback.onPairedDevice(new IoTPairedZigbeeDevice(event2.getNwkAddr(), event2.getMac(),
-                    event2.getModelId(), productModel, event2.getVersionCode()));
+                    productEvent.getModelId());
+            ILogR.D(new Object[]{"ConfigZigbeeHandlerImpl", "ZIGBEE_NEW_DEVICE_PRODUCT_PAIRED: ", productEvent.getNwkAddr(),
+                    productEvent.getModelId(), productEvent.getVersionCode(), new Gson().toJson(productModel)});
+            callback.onPairedDevice(new IoTPairedZigbeeDevice(productEvent.getNwkAddr(), productEvent.getMac(),
+                    productEvent.getModelId(), productModel, productEvent.getVersionCode()));
         } else if (event instanceof UnknownDeviceEvent) {
             final IoTZigbeeDevice device = ((UnknownDeviceEvent) event).getDevice();
             callback.onPairedUnknownDevice(ByteUtil.bytesToHex(device.getIeeeAddr()), device.getName(),
