@@ -170,8 +170,8 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     @Override
-    public void sendAndroidKeyCode(IoTDevice device, int KeyCode, AckStatusCallback cb) {
-        control(device.getUuid(), cb, attr(Attr.KEY_CODE, KeyCode));
+    public void sendAndroidKeyCode(IoTDevice device, int keyCode, AckStatusCallback cb) {
+        control(device.getUuid(), cb, attr(Attr.KEY_CODE, keyCode));
     }
 
     @Override
@@ -357,8 +357,8 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     @Override
-    public void locatePositionDevice(String deviceId, int element_id, int duration, SuccessStatus locateCallback) {
-        locate(deviceId, new int[]{element_id}, duration, locateCallback);
+    public void locatePositionDevice(String deviceId, int elementId, int duration, SuccessStatus locateCallback) {
+        locate(deviceId, new int[]{elementId}, duration, locateCallback);
     }
 
     private void locate(String deviceId, int[] elements, int duration, SuccessStatus status) {
@@ -372,8 +372,8 @@ public class ControlHandlerImpl implements ControlHandler {
     }
 
     @Override
-    public void requestSelfTestDevice(String deviceId, int element_id, int duration, SelfTestDeviceAckCallback cb) {
-        selfTest(deviceId, new int[]{element_id}, ACTION_SELF_TEST, duration, attr(Attr.SELF_TEST, duration), cb::onSuccess, cb::onFailure);
+    public void requestSelfTestDevice(String deviceId, int elementId, int duration, SelfTestDeviceAckCallback cb) {
+        selfTest(deviceId, new int[]{elementId}, ACTION_SELF_TEST, duration, attr(Attr.SELF_TEST, duration), cb::onSuccess, cb::onFailure);
     }
 
     @Override

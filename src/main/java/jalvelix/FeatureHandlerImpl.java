@@ -32,7 +32,7 @@ public class FeatureHandlerImpl implements FeatureHandler
         ArrayList<IoTFeatureEntity> items = new ArrayList<>();
         // Database rows come back as FeatureRecord and are added as entities, so FeatureRecord
         // must be an IoTFeatureEntity.
-        for(FeatureRecord record: (Collection<FeatureRecord>) (Collection) AppContext.getDatabase().getItems(FeatureRecord.class,"devId", deviceId)) items.add(record);
+        for(FeatureRecord record: (Collection<FeatureRecord>) AppContext.getDatabase().getItems(FeatureRecord.class,"devId", deviceId)) items.add(record);
         return items;
     }
 

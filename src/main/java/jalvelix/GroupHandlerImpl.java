@@ -100,7 +100,7 @@ public class GroupHandlerImpl implements GroupHandler
         Collection<IoTGroup> all = AppContext.getDatabase().getItems(Group.class,IoTGroup.class,"locationId",this.service.getCurrentLocationId());
 
         // Only types under 100 count as plain groups, so 100 and above are left out here.
-        for(IoTGroup grup: all) if(grup.getType() < 100) result.add(grup);
+        for(IoTGroup group: all) if(group.getType() < 100) result.add(group);
 
         return result;
     }
@@ -108,10 +108,10 @@ public class GroupHandlerImpl implements GroupHandler
     @Override
     public Collection<IoTGroup> getGroupRooms()
     {
-        Collection<IoTGroup> grupoCtls = new ArrayList<>();
+        Collection<IoTGroup> rooms = new ArrayList<>();
         Collection<IoTGroup> all = getAll();
-        for(IoTGroup grup: all) if(grup.getType() != 100) grupoCtls.add(grup);
-        return grupoCtls;
+        for(IoTGroup group: all) if(group.getType() != 100) rooms.add(group);
+        return rooms;
     }
 
     @Override
@@ -142,15 +142,15 @@ public class GroupHandlerImpl implements GroupHandler
         }
         else
         {
-            boolean not_found = true;
+            boolean notFound = true;
             ArrayList<IoTGroupMember> ioTGroupDeviceArrayList = new ArrayList<>();
             for(IoTGroupMember ioTGroupDevice: ioTGroupDevices)
             {
                 // Any member whose device is still in the database keeps the group.
-                not_found &= AppContext.getDatabase().getItem(DeviceEntity.class, IoTDevice.class, "uuid",ioTGroupDevice.getDeviceId()) ==null;
+                notFound &= AppContext.getDatabase().getItem(DeviceEntity.class, IoTDevice.class, "uuid",ioTGroupDevice.getDeviceId()) ==null;
                 ioTGroupDeviceArrayList.add(ioTGroupDevice);
             }
-            if(!not_found)
+            if(!notFound)
             {
                 callback.onFailure(-99, "the group still has device(s)");
             }
@@ -158,7 +158,7 @@ public class GroupHandlerImpl implements GroupHandler
             {
                 // Cleanup runs only when every member's device is gone from the database.
                 // Members are removed one at a time, starting at index 0.
-                removeGroupMembers(0, ioTGroupDeviceArrayList, (SuccessStatus) (status) ->
+                removeGroupMembers(0, ioTGroupDeviceArrayList, (status) ->
                 {
                     if (status)
                     {
@@ -218,7 +218,7 @@ public class GroupHandlerImpl implements GroupHandler
                     rogoDevice.getProtocol() == 241 ||
                     rogoDevice.getProtocol() == 240)
             {
-                service.updateGroupMember(rogoGroup, rogoDevice, channel, (SuccessStatus) (status) -> {
+                service.updateGroupMember(rogoGroup, rogoDevice, channel, (status) -> {
                     ILogR.D(new Object[]{"bindGroupCtlMember ", "service.updateGroupMember ", status,
                             rogoDevice.getLabel(),Arrays.toString(channel), rogoGroup.getLabel()});
                     if(status)
@@ -234,7 +234,7 @@ public class GroupHandlerImpl implements GroupHandler
             }
             else
             {
-                service.bindGroupMember(rogoDevice, channel, rogoGroup, (SuccessStatus) (status) -> {
+                service.bindGroupMember(rogoDevice, channel, rogoGroup, (status) -> {
                     ILogR.D(new Object[]{"bindGroupCtlMember ", "service.bindGroupMember ", status,
                             rogoDevice.getLabel(), Arrays.toString(channel), rogoGroup.getLabel()});
                     if(status)
@@ -262,7 +262,7 @@ public class GroupHandlerImpl implements GroupHandler
         Group rogoGroup = (Group) AppContext.getDatabase().getItem(Group.class,"uuid",groupId);
         if(rogoDevice != null && rogoGroup != null)
         {
-            service.unbindGroupMember(rogoDevice, rogoGroup, (SuccessStatus) (op) -> status.onStatus(op));
+            service.unbindGroupMember(rogoDevice, rogoGroup, (op) -> status.onStatus(op));
         }
         else
         {
