@@ -194,7 +194,7 @@ public abstract class MsgBlockBuilderBase extends MsgBlockBase {
                             this.writeByte(ByteUtil.getUByte(size));
                             this.writeByte(ByteUtil.getUByte(19));
                             for (Map.Entry<Integer,int[]> me :ma.entrySet()) {
-                                this.writeShortField((Integer) me.getKey());
+                                this.writeShortField(me.getKey());
                                 this.writeTaggedShorts((byte)-25, false, me.getValue());
                             }
                         }

@@ -428,21 +428,21 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                     byte[] eidInfo = readBytesTagMinus114();
                     int[] sensorData = readIntArrayTagMinus113();
                     if(sensorData != null && eidInfo != null && eidInfo.length >= 8) {
-                        long startTime2 = ByteUtil.bytesToULong(eidInfo);
+                        long entryStartTime = ByteUtil.bytesToULong(eidInfo);
                         int cp = ByteUtil.getUShort(eidInfo[4], eidInfo[5]);
                         int pp = ByteUtil.getUShort(eidInfo[6], eidInfo[7]);
-                        SensorDataEntity sensorD = new SensorDataEntity(device.getUuid(), startTime2);
-                        sensorD.setElm(eidData[1]);
-                        sensorD.setAttr(eidData[2]);
-                        sensorD.setCp(cp);
-                        sensorD.setPp(pp);
-                        sensorD.setYear(eidData[3]);
-                        sensorD.setDay(eidData[4]);
-                        sensorD.setData(sensorData);
+                        SensorDataEntity sensorEntry = new SensorDataEntity(device.getUuid(), entryStartTime);
+                        sensorEntry.setElm(eidData[1]);
+                        sensorEntry.setAttr(eidData[2]);
+                        sensorEntry.setCp(cp);
+                        sensorEntry.setPp(pp);
+                        sensorEntry.setYear(eidData[3]);
+                        sensorEntry.setDay(eidData[4]);
+                        sensorEntry.setData(sensorData);
 
-                        ILogR.D(logTag, "rogoSensorData", Arrays.toString(sensorD.getData()));
+                        ILogR.D(logTag, "rogoSensorData", Arrays.toString(sensorEntry.getData()));
 
-                        AppContext.getDb().insertOrReplace(sensorD);
+                        AppContext.getDb().insertOrReplace(sensorEntry);
 
                     }
                 }

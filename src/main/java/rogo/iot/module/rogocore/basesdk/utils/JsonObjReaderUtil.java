@@ -86,7 +86,7 @@ public class JsonObjReaderUtil extends JSONObject {
   }
 
   private byte getUByte(int value) {
-    return (byte) ((byte) value & 0xFF);
+    return (byte) (value & 0xFF);
   }
 
   @Override
