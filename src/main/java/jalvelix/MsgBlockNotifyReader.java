@@ -234,7 +234,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
             }
 
             int[] attrState = readIntArrayTagMinus128();
-            ILogR.D(logTag, "readNotifyStateEventValue2:blockType: ", new Gson().toJson
+            ILogR.D(logTag, "readNotifyStateEventValue2:blockType: ", gson.toJson
                     (objState));
             while(attrState != null) {
 
@@ -248,7 +248,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                 ILogR.D(logTag, Arrays.toString(eidElm), "stateEvt", Arrays.toString(attrState));
                 attrState = readIntArrayTagMinus128();
             }
-            ILogR.D(logTag, "readNotifyStateEventValue2updated", new Gson().toJson(objState));
+            ILogR.D(logTag, "readNotifyStateEventValue2updated", gson.toJson(objState));
             AppContext.putObjState(eidElm[0], objState);
             def.onObjStateChanged(objState.getId());
 
@@ -380,7 +380,7 @@ public class MsgBlockNotifyReader extends MsgBlockReader {
                         attr_eid_v = readIntArrayTagMinus128();
                     }
                     //store updated state
-                    ILogR.D(logTag, "syncNotifyStateDeviceEid:broadcast", new Gson().toJson(objState));
+                    ILogR.D(logTag, "syncNotifyStateDeviceEid:broadcast", gson.toJson(objState));
                     AppContext.putObjState(et[0], objState);
                     def.onObjStateChanged(objState.getId());
                 }

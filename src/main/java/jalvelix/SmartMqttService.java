@@ -1,7 +1,5 @@
 package jalvelix;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -420,7 +418,7 @@ public abstract class SmartMqttService extends BaseSmartService {
                                 ILogR.D(logTag, "protocolInfo or attr"
                                         , Arrays.toString(protocolInfo)
                                         , Arrays.toString(dataAttrs)
-                                        , new Gson().toJson(irLearnStatus));
+                                        , getGson().toJson(irLearnStatus));
 
                                 if (protocolInfo == null) {
                                     break;
@@ -868,7 +866,7 @@ public abstract class SmartMqttService extends BaseSmartService {
             } else {
                 commandBuilder.writeRulePair(baseIndex, sensorCfm.getRuleIndex());
             }
-            ILogR.D("syncTriggerToDevice: ", new Gson().toJson(smartDevice));
+            ILogR.D("syncTriggerToDevice: ", getGson().toJson(smartDevice));
             commandBuilder.writeTrigger(sensorCfm.getType(), smartDevice.getIndex(), smartDevice.getType(), smartDevice.getSubType(), ids[0], sensorCfm.getElm(), sensorCfm.getCondition(),
                     sensorCfm.getCfm());
             commandBuilder.writeValue(sensorCfm.getValue());
